@@ -1,0 +1,10 @@
+package hsl.p2pipcam.manager.listener;
+
+public interface DoorbellStatusListener {
+
+	public abstract void getParamsResult(long sessionId, String prarms);
+
+	public abstract void setParamsResult(long requestId, long sessionId,
+			int type);
+
+}

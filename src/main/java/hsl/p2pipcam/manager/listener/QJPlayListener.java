@@ -1,0 +1,7 @@
+package hsl.p2pipcam.manager.listener;
+
+public interface QJPlayListener {
+
+	public abstract void play(long sessionId, byte[] arg, int width, int height);
+
+}
