@@ -37,7 +37,7 @@ public class P2P {
 	private UDPSocketService.RecvListener recvListener;				//相应监听器
 
 	private List<UdpScoketService> scoketServices = new ArrayList<UdpScoketService>();
-	private String[] hosts = { "203.0.113.1", "203.0.113.2","203.0.113.3" };  //服务器ip地址列表
+	private String[] hosts = System.getProperty("p2p.hosts", "203.0.113.1,203.0.113.2,203.0.113.3").split(",");  //服务器ip地址列表，p2p.hosts 可覆盖
 
 	public static P2P getP2pInstance(Context context) {
 		if (p2pInstance == null) {

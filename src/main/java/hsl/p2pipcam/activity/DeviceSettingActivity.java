@@ -24,7 +24,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 	private FrameLayout wifiSettingBtn,ftpSettingBtn,userSettingBtn,alarmSettingBtn,mailSettingBtn,sdcardSettingBtn,timeSettingBtn,apSettingBtn,smartAlarmSettingBtn,ddnsSettingBtn,aliasSettingBtn;
 	private FrameLayout languageSettingBtn;
 
-	private FrameLayout setting_info,setting_led,setting_onvif,setting_landscape,setting_l_msg;
+	private FrameLayout setting_info,setting_led,setting_onvif,setting_landscape,setting_l_msg,setting_update;
 	/**
 	 * Stays true while the screen is live. onDestroy and back() clear it so a queued poll message
 	 * stops re-posting itself.
@@ -112,6 +112,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 		languageSettingBtn = (FrameLayout) findViewById(R.id.setting_language);
 		setting_landscape = (FrameLayout)findViewById(R.id.setting_landscape);
 		setting_l_msg = (FrameLayout)findViewById(R.id.setting_l_msg);
+		setting_update = (FrameLayout)findViewById(R.id.setting_update);
 
 		// Smart alarm is shown only for type 3. Language is shown only for types 0, 3 and 9.
 		if(device.getDeviceModel().getDeviceType() == 3)
@@ -165,6 +166,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 		setting_onvif.setOnClickListener(this);
 		setting_landscape.setOnClickListener(this);
 		setting_l_msg.setOnClickListener(this);
+		setting_update.setOnClickListener(this);
 	}
 
 	@Override
@@ -179,7 +181,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 		// Each target screen gets the id from the device model, not from the did field.
 		switch (v.getId()) {
 		case R.id.setting_wifi:
-			Intent it_wifi = new Intent(this, SettingWifiActivity.class);
+			Intent it_wifi = new Intent(this, SwitchWifiActivity.class);
 			it_wifi.putExtra("did", device.getDeviceModel().getDevID());
 			startActivity(it_wifi);
 			break;
@@ -273,6 +275,11 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 			Intent it_msg = new Intent(this,SettingLMessageActivity.class);
 			it_msg.putExtra("did", device.getDeviceModel().getDevID());
 			startActivity(it_msg);
+			break;
+		case R.id.setting_update:
+			Intent it_update = new Intent(this,UpdateActivity.class);
+			it_update.putExtra("did", device.getDeviceModel().getDevID());
+			startActivity(it_update);
 			break;
 		}
 	}

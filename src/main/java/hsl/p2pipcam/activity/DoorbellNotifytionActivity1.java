@@ -70,7 +70,7 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 		deviceManager = DeviceManager.getDeviceManager(getApplicationContext());
 		deviceManager.setAlarmNotityListener(this);
 		tag = getIntent().getIntExtra("tag", 0);
-		msg=getIntent().getStringExtra("msg");
+		msg=getIntent().getStringExtra("message");
 		did=getIntent().getStringExtra("did");
 		// With no id the screen finishes without building its views; device and all views stay
 		// null.
@@ -190,6 +190,7 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		DeviceManager.doorBellAlarmMap.remove(did);
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import com.threadpool.ThreadPoolExecutor;
 
 import hsl.lugwayhome.R;
 import hsl.p2pipcam.activity.AlarmNotifytionActivity;
+import hsl.p2pipcam.activity.DoorbellNotifytionActivity;
 import hsl.p2pipcam.activity.DoorbellNotifytionActivity1;
 import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.bean.MessageModel;
@@ -1869,6 +1870,9 @@ public class DeviceManager {
 			intent.putExtra("channel", channel);
 			intent.putExtra("type", nType);
 			intent.setClass(context, AlarmNotifytionActivity.class);
+		} else if (nType == 41 && device.getDeviceModel().getDeviceType() != 8) { // 非电池门铃按铃：旧接听界面
+			intent.putExtra("tag", DOORBELL_TAG);
+			intent.setClass(context, DoorbellNotifytionActivity.class);
 		} else {
 			intent.setClass(context, AlarmNotifytionActivity.class);
 		}

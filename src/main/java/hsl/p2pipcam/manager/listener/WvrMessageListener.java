@@ -1,0 +1,5 @@
+package hsl.p2pipcam.manager.listener;
+
+public interface WvrMessageListener {
+
+}

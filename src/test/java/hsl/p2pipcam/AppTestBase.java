@@ -1,0 +1,192 @@
+package hsl.p2pipcam;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.telberix.p2p.P2P;
+
+import hsl.p2pipcam.bean.DeviceModel;
+import hsl.p2pipcam.fragment.MainActivity;
+import hsl.p2pipcam.manager.Device;
+import hsl.p2pipcam.manager.DeviceManager;
+import hsl.p2pipcam.service.BridgeService;
+import hsl.p2pipcam.service.UDPSocketService;
+import hsl.p2pipcam.store.DeviceDao;
+import hsl.p2pipcam.store.MessageDao;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Shared set-up: the app's stored devices, the stand-ins of stubs/ (the device file
+ * src/test/resources/devices.json, the push server hosts on this machine), and the service as
+ * MainActivity starts it. Statics of the app live on between tests in one JVM: they are reset here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	public static final String CAM = "VSTA000001AAAAA";
+	public static final String SMART = "VSTA000003CCCCC";
+	public static final String BATCAM = "VSTA000008DDDDD";
+	public static final String BELL = "VSTA000009EEEEE";
+	public static final String QJ = "VSTA000021FFFFF";
+	public static final String WVR = "VSTA000001WWWWW";
+	public static final String SWITCH = "VSTA000002SSSSS";
+
+	protected Application app;
+	protected DeviceManager deviceManager;
+	protected ServiceController<BridgeService> service;
+
+	@Before
+	public void setUpApp() throws Exception {
+		System.setProperty("devices.file", "src/test/resources/devices.json");
+		System.setProperty("p2p.hosts", "127.0.0.1");
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		setStatic(DeviceManager.class, "instance", null);
+		setStatic(DeviceDao.class, "instance", null);
+		setStatic(MessageDao.class, "instance", null);
+		P2P.p2pInstance = null;
+		DeviceManager.doorBellAlarmMap.clear();
+		BridgeService.isBackground = false;
+		DeviceManager.isBackgroundRunning = false;
+		app.getSharedPreferences("AlarmBellSet", 0).edit().putBoolean("first_start", false).commit();
+	}
+
+	@After
+	public void tearDownApp() throws Exception {
+		if (service != null) {
+			UDPSocketService udp = (UDPSocketService) getField(service.get(), "udpSocketService");
+			if (udp != null) {
+				udp.ondestroy();
+			}
+		}
+		if (deviceManager != null) {
+			deviceManager.destory();
+		} else if (P2P.p2pInstance != null) {
+			P2P.p2pInstance.onDestory();
+		}
+	}
+
+	/** Stores a device of the device file, as an earlier run of the app would have. */
+	protected DeviceModel store(String did, int type) {
+		DeviceModel model = new DeviceModel();
+		model.setDevID(did);
+		model.setDevName(did);
+		model.setDevIP("127.0.0.1");
+		model.setDeviceType(type);
+		model.setUsername("admin");
+		model.setPassword("");
+		DeviceDao.getInstance(app).saveDevice(model);
+		return model;
+	}
+
+	/** Opens the main screen and runs the service that it starts, as the system would. */
+	protected MainActivity startApp() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent started = shadowOf(app).getNextStartedService();
+		service = Robolectric.buildService(BridgeService.class, started).create().startCommand(0, 1);
+		deviceManager = DeviceManager.getDeviceManager(app);
+		waitFor("devices loaded", () -> getField(service.get(), "udpSocketService") != null);
+		return main;
+	}
+
+	/** Starts the service alone (no screen), as MainActivity does. */
+	protected void startService() {
+		Intent intent = new Intent(app, BridgeService.class);
+		intent.putExtra("tag", 0);
+		service = Robolectric.buildService(BridgeService.class, intent).create().startCommand(0, 1);
+		deviceManager = DeviceManager.getDeviceManager(app);
+		waitFor("devices loaded", () -> getField(service.get(), "udpSocketService") != null);
+	}
+
+	protected Device device(String did) {
+		return deviceManager.getDevice(did);
+	}
+
+	protected void waitOnline(String did) {
+		waitFor(did + " online", () -> device(did) != null && device(did).getStatus() == 100);
+	}
+
+	/** Lets the stand-ins (real threads) answer and the main looper run, until cond holds. */
+	public static void waitFor(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Runs the main looper's clock forward (timers of the screens). */
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertTrue("view not clickable", v.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The screen that the given one started, built and shown. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("no start of " + type.getSimpleName(), intent != null
+				&& type.getName().equals(intent.getComponent().getClassName()));
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	public static Object getField(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}

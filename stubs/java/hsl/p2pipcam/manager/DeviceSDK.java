@@ -1,0 +1,534 @@
+package hsl.p2pipcam.manager;
+
+import android.graphics.Bitmap;
+
+import hsl.p2pipcam.component.MyRender;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * STAND-IN for the camera vendor's native SDK (a JNI library) and for the cameras behind it
+ * (IP cameras, smart-alarm cameras, battery cameras and doorbells, 360° cameras).
+ * The devices are those of the JSON device file (system property "devices.file", default
+ * stubs/devices.json): id, type, name, ip, port, mac, user, pwd and "params" (objects by get-code).
+ * Answers go by reflection, as JNI would, to the setCallback object (DeviceManager) and the
+ * setSearchCallback object, from the stand-in's own threads. Get answers what the file holds or
+ * what was set; types 8/9 sleep (status 9) until WakeBroadcast (or a LAN wake packet on UDP 9100)
+ * names them; unknown ids report 10. Streams are generated test pictures and a tone.
+ */
+public class DeviceSDK {
+	// set-code → get-code under which the merged object is kept
+	private static final int[][] SET_TO_GET = { { 8192, 8193 }, { 8194, 8195 }, { 8196, 8197 }, { 8198, 8199 },
+			{ 8200, 8201 }, { 8208, 8209 }, { 8210, 8211 }, { 8213, 8214 }, { 8215, 8216 }, { 8226, 8225 },
+			{ 8228, 10039 }, { 9986, 9985 }, { 9988, 9987 }, { 9994, 9993 }, { 10005, 10003 }, { 10011, 10012 },
+			{ 10056, 10057 } };
+	private static final int[][] SIZES = { { 1280, 720 }, { 640, 360 }, { 320, 180 } };// resolution 0-2
+
+	static class Dev {
+		String id, name, ip, mac;
+		int type, port;
+		boolean asleep;
+		Map<Integer, Object> params = new HashMap<Integer, Object>();// JSONObject or JSONArray
+	}
+
+	static class Session {
+		long id;
+		String did;
+		int status = 0;
+		Object render;
+		volatile boolean stream, audio, talk;
+		volatile int resolution;
+		Thread media;
+	}
+
+	private static Map<String, Dev> devices;
+	private static final Map<Long, Session> sessions = new HashMap<Long, Session>();
+	private static long nextId = 1;
+	private static Object callback, searchCallback;
+	private static ExecutorService answers;
+	private static DatagramSocket wakeSocket;
+
+	private static synchronized Map<String, Dev> devices() {
+		if (devices == null) {
+			load();
+		}
+		return devices;
+	}
+
+	// 读设备文件（每次initialize重新上电）
+	private static synchronized void load() {
+		devices = new LinkedHashMap<String, Dev>();
+		String path = System.getProperty("devices.file", "stubs/devices.json");
+		try {
+			JSONArray arr = new JSONObject(new String(Files.readAllBytes(new File(path).toPath()),
+					StandardCharsets.UTF_8)).getJSONArray("devices");
+			for (int i = 0; i < arr.length(); i++) {
+				JSONObject o = arr.getJSONObject(i);
+				Dev d = new Dev();
+				d.id = o.getString("id");
+				d.type = o.getInt("type");
+				d.name = o.optString("name");
+				d.ip = o.optString("ip");
+				d.port = o.optInt("port");
+				d.mac = o.optString("mac");
+				d.asleep = d.type == 8 || d.type == 9;
+				JSONObject p = o.optJSONObject("params");
+				if (p != null) {
+					for (Iterator<String> it = p.keys(); it.hasNext();) {
+						String k = it.next();
+						d.params.put(Integer.valueOf(k), p.get(k));
+					}
+				}
+				devices.put(d.id, d);
+			}
+		} catch (Exception e) {
+			System.out.println("DeviceSDK: cannot read device file " + path + ": " + e);
+		}
+	}
+
+	private static synchronized void post(final Object target, final String name, final Object... args) {
+		if (target == null) {
+			return;
+		}
+		if (answers == null) {
+			answers = Executors.newSingleThreadExecutor(daemon("DeviceSDK-callback"));
+		}
+		answers.execute(new Runnable() {
+			public void run() {
+				invoke(target, name, args);
+			}
+		});
+	}
+
+	// 按方法名回调，如同JNI
+	private static void invoke(Object target, String name, Object... args) {
+		if (target == null) {
+			return;
+		}
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					try {
+						m.setAccessible(true);
+						m.invoke(target, args);
+					} catch (InvocationTargetException e) {
+						e.getCause().printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					return;
+				}
+			}
+		}
+	}
+
+	private static ThreadFactory daemon(final String name) {
+		return new ThreadFactory() {
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, name);
+				t.setDaemon(true);
+				return t;
+			}
+		};
+	}
+
+	private static Session session(long userid) {
+		synchronized (sessions) {
+			return sessions.get(userid);
+		}
+	}
+
+	// 在线会话（status 100）
+	private static Session online(long userid) {
+		Session s = session(userid);
+		return s != null && s.status == 100 ? s : null;
+	}
+
+	public static int initialize(String s) {
+		load();
+		try {
+			if (wakeSocket == null) {
+				wakeSocket = new DatagramSocket(9100, InetAddress.getByName("127.0.0.1"));
+				daemon("DeviceSDK-wake").newThread(new Runnable() {
+					public void run() {
+						listenWake();
+					}
+				}).start();
+			}
+		} catch (Exception e) {
+			System.out.println("DeviceSDK: no LAN wake port: " + e);
+		}
+		return 0;
+	}
+
+	// 局域网唤醒包：16字节头 + {"device_id":did}
+	private static void listenWake() {
+		byte[] buf = new byte[1024];
+		while (true) {
+			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			try {
+				wakeSocket.receive(p);
+				if (p.getLength() > 16) {
+					WakeBroadcast(new String(buf, 16, p.getLength() - 16, StandardCharsets.UTF_8).trim());
+				}
+			} catch (Exception e) {
+				return;
+			}
+		}
+	}
+
+	public static int setCallback(Object o) {
+		callback = o;
+		return 0;
+	}
+
+	public static int networkDetect() {
+		return 0;
+	}
+
+	public static int WakeBroadcast(String json) {
+		try {
+			Dev d = devices().get(new JSONObject(json).getString("device_id"));
+			if (d != null) {
+				d.asleep = false;
+				return 0;
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return -1;
+	}
+
+	public static int initSearchDevice() {
+		return 0;
+	}
+
+	public static int setSearchCallback(Object o) {
+		searchCallback = o;
+		return 0;
+	}
+
+	// 每个设备回答一次
+	public static int searchDevice() {
+		for (Dev d : devices().values()) {
+			JSONObject o = new JSONObject();
+			try {
+				o.put("Mac", d.mac).put("DeviceName", d.name).put("DeviceID", d.id).put("IP", d.ip)
+						.put("Port", d.port).put("DeviceType", d.type).put("SmartConnect", 1);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			post(searchCallback, "CallBack_SearchDevice", o.toString());
+		}
+		return 0;
+	}
+
+	public static int unInitSearchDevice() {
+		searchCallback = null;
+		return 0;
+	}
+
+	public static int unInitialize() {
+		synchronized (sessions) {
+			for (Session s : sessions.values()) {
+				s.stream = s.audio = s.talk = false;
+			}
+			sessions.clear();
+		}
+		callback = null;
+		return 0;
+	}
+
+	public static long createDevice(String did, String user, String pwd, String ip, int port) {
+		synchronized (sessions) {
+			Session s = new Session();
+			s.id = nextId++;
+			s.did = did;
+			sessions.put(s.id, s);
+			return s.id;
+		}
+	}
+
+	public static int openDevice(long userid) {
+		Session s = session(userid);
+		if (s == null) {
+			return -1;
+		}
+		Dev d = devices().get(s.did);
+		s.status = d == null ? 10 : d.asleep ? 9 : 100;
+		post(callback, "CallBack_Event", userid, (long) s.status);
+		return 0;
+	}
+
+	public static int closeDevice(long userid) {
+		Session s = session(userid);
+		if (s == null) {
+			return -1;
+		}
+		s.stream = s.audio = s.talk = false;
+		s.status = 0;
+		return 0;
+	}
+
+	public static int destoryDevice(long userid) {
+		closeDevice(userid);
+		synchronized (sessions) {
+			return sessions.remove(userid) == null ? -1 : 0;
+		}
+	}
+
+	public static int getDeviceParam(long userid, int code) {
+		Session s = online(userid);
+		Object v = s == null ? null : devices().get(s.did).params.get(code);
+		if (v == null) {
+			return -1;
+		}
+		post(callback, "CallBack_GetParam", userid, (long) code, v.toString());
+		return 0;
+	}
+
+	// 合并到其get码下保存；固件传输/升级按设备答复
+	public static int setDeviceParam(long userid, int code, String json) {
+		Session s = online(userid);
+		if (s == null) {
+			return -1;
+		}
+		int result = 1;
+		if (code == 10007) {
+			result = 9;
+		} else if (code == 10009) {
+			result = 3;
+		} else {
+			int get = code;
+			for (int[] p : SET_TO_GET) {
+				if (p[0] == code) {
+					get = p[1];
+				}
+			}
+			Map<Integer, Object> params = devices().get(s.did).params;
+			synchronized (params) {
+				try {
+					Object in = parse(json);
+					Object old = params.get(get);
+					if (in instanceof JSONObject && old instanceof JSONObject) {
+						JSONObject o = (JSONObject) in;
+						for (Iterator<String> it = o.keys(); it.hasNext();) {
+							String k = it.next();
+							((JSONObject) old).put(k, o.get(k));
+						}
+					} else {
+						params.put(get, in);
+					}
+				} catch (JSONException e) {
+					result = 0;
+				}
+			}
+		}
+		post(callback, "CallBack_SetParam", userid, (long) code, result);
+		return 0;
+	}
+
+	// JSON对象或数组
+	private static Object parse(String json) throws JSONException {
+		Object v = new JSONTokener(json).nextValue();
+		if (!(v instanceof JSONObject || v instanceof JSONArray)) {
+			throw new JSONException("not an object: " + json);
+		}
+		return v;
+	}
+
+	public static int setRender(long userid, Object render) {
+		Session s = session(userid);
+		if (s == null) {
+			return -1;
+		}
+		s.render = render;
+		return 0;
+	}
+
+	public static int startPlayStream(long userid, int resolution) {
+		Session s = online(userid);
+		if (s == null) {
+			return -1;
+		}
+		s.resolution = Math.max(0, Math.min(2, resolution));
+		s.stream = true;
+		startMedia(s);
+		return 0;
+	}
+
+	public static int stopPlayStream(long userid) {
+		Session s = session(userid);
+		if (s != null) {
+			s.stream = false;
+		}
+		return 0;
+	}
+
+	public static int startPlayAudio(long userid) {
+		Session s = online(userid);
+		if (s == null) {
+			return -1;
+		}
+		s.audio = true;
+		startMedia(s);
+		return 0;
+	}
+
+	public static int stopPlayAudio(long userid) {
+		Session s = session(userid);
+		if (s != null) {
+			s.audio = false;
+		}
+		return 0;
+	}
+
+	public static int startTalk(long userid) {
+		Session s = online(userid);
+		if (s == null) {
+			return -1;
+		}
+		s.talk = true;
+		return 0;
+	}
+
+	public static int stopTalk(long userid) {
+		Session s = session(userid);
+		if (s != null) {
+			s.talk = false;
+		}
+		return 0;
+	}
+
+	// 设备端播放对讲声音：这里只收下
+	public static int sendTalkData(long userid, byte[] pcm, int len) {
+		Session s = online(userid);
+		return s != null && s.talk ? len : -1;
+	}
+
+	public static int snapShot(long userid) {
+		Session s = online(userid);
+		if (s == null) {
+			return -1;
+		}
+		int w = 320, h = 180;
+		int[] argb = new int[w * h];
+		long t = System.currentTimeMillis() / 100;
+		for (int i = 0; i < argb.length; i++) {
+			argb[i] = isBar(i % w, w, t) ? 0xffe03020 : 0xff000000 | gray(i / w, h) * 0x010101;
+		}
+		Bitmap bmp = Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+		byte[] jpg = out.toByteArray();
+		post(callback, "CallBack_SnapShot", userid, jpg, jpg.length);
+		return 0;
+	}
+
+	public static int cameraControl(long userid, int param, int value) {
+		return online(userid) == null ? -1 : 0;
+	}
+
+	// 画面：按行渐变的灰底，一条随时间移动的红色竖条
+	private static boolean isBar(int x, int w, long t) {
+		int pos = (int) (t * 8 % w);
+		return x >= pos && x < pos + w / 8;
+	}
+
+	private static int gray(int y, int h) {
+		return 40 + y * 160 / h;
+	}
+
+	private static void startMedia(final Session s) {
+		synchronized (s) {
+			if (s.media != null && s.media.isAlive()) {
+				return;
+			}
+			s.media = daemon("DeviceSDK-media-" + s.id).newThread(new Runnable() {
+				public void run() {
+					media(s);
+				}
+			});
+			s.media.start();
+		}
+	}
+
+	// 每100ms一帧视频、100ms的8kHz 16位单声道PCM
+	private static void media(Session s) {
+		double phase = 0;
+		while (s.stream || s.audio) {
+			long t = System.currentTimeMillis() / 100;
+			if (s.stream) {
+				int w = SIZES[s.resolution][0], h = SIZES[s.resolution][1];
+				byte[] yuv = new byte[w * h * 3 / 2];
+				for (int y = 0; y < h; y++) {
+					for (int x = 0; x < w; x++) {
+						yuv[y * w + x] = (byte) (isBar(x, w, t) ? 82 : gray(y, h));
+					}
+				}
+				for (int y = 0; y < h / 2; y++) {
+					for (int x = 0; x < w / 2; x++) {
+						boolean bar = isBar(x * 2, w, t);
+						yuv[w * h + y * w / 2 + x] = (byte) (bar ? 90 : 128);
+						yuv[w * h * 5 / 4 + y * w / 2 + x] = (byte) (bar ? 240 : 128);
+					}
+				}
+				Object r = s.render;
+				if (r != null) {
+					((MyRender) r).writeSample(yuv, w, h);
+				}
+				invoke(callback, "CallBack_VideoData", s.id, yuv, 0, yuv.length);
+				Dev d = devices().get(s.did);
+				if (d != null && d.type == 21) {
+					byte[] rgb = new byte[w * h * 2];
+					for (int i = 0; i < w * h; i++) {
+						int c = isBar(i % w, w, t) ? 0xe000 | 0x0180 | 0x04 : gray565(i / w, h);
+						rgb[i * 2] = (byte) c;
+						rgb[i * 2 + 1] = (byte) (c >> 8);
+					}
+					invoke(callback, "CallBack_RGB", s.id, rgb, w, h, 16);
+				}
+			}
+			if (s.audio) {
+				byte[] pcm = new byte[1600];
+				for (int i = 0; i < 800; i++) {
+					short v = (short) (Math.sin(phase) * 8000);
+					phase += 2 * Math.PI * 440 / 8000;
+					pcm[i * 2] = (byte) v;
+					pcm[i * 2 + 1] = (byte) (v >> 8);
+				}
+				invoke(callback, "callBackAudioData", s.id, pcm, pcm.length);
+			}
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	private static int gray565(int y, int h) {
+		int g = gray(y, h);
+		return (g >> 3) << 11 | (g >> 2) << 5 | g >> 3;
+	}
+}
