@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -64,6 +65,8 @@ public abstract class AppTestBase {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the host plays no sound: every raw sound opens as a half-second clip
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		setStatic(DeviceManager.class, "instance", null);
 		setStatic(DeviceDao.class, "instance", null);
 		setStatic(MessageDao.class, "instance", null);

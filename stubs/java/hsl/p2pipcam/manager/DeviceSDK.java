@@ -17,9 +17,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,6 +44,7 @@ public class DeviceSDK {
 			{ 8228, 10039 }, { 9986, 9985 }, { 9988, 9987 }, { 9994, 9993 }, { 10005, 10003 }, { 10011, 10012 },
 			{ 10056, 10057 } };
 	private static final int[][] SIZES = { { 1280, 720 }, { 640, 360 }, { 320, 180 } };// resolution 0-2
+	private static final int CONNECT_MS = 100;// 连接耗时：状态在open返回之后才到
 
 	static class Dev {
 		String id, name, ip, mac;
@@ -65,7 +67,7 @@ public class DeviceSDK {
 	private static final Map<Long, Session> sessions = new HashMap<Long, Session>();
 	private static long nextId = 1;
 	private static Object callback, searchCallback;
-	private static ExecutorService answers;
+	private static ScheduledExecutorService answers;
 	private static DatagramSocket wakeSocket;
 
 	private static synchronized Map<String, Dev> devices() {
@@ -106,18 +108,22 @@ public class DeviceSDK {
 		}
 	}
 
-	private static synchronized void post(final Object target, final String name, final Object... args) {
+	private static void post(Object target, String name, Object... args) {
+		postLater(0, target, name, args);
+	}
+
+	private static synchronized void postLater(long ms, final Object target, final String name, final Object... args) {
 		if (target == null) {
 			return;
 		}
 		if (answers == null) {
-			answers = Executors.newSingleThreadExecutor(daemon("DeviceSDK-callback"));
+			answers = Executors.newSingleThreadScheduledExecutor(daemon("DeviceSDK-callback"));
 		}
-		answers.execute(new Runnable() {
+		answers.schedule(new Runnable() {
 			public void run() {
 				invoke(target, name, args);
 			}
-		});
+		}, ms, TimeUnit.MILLISECONDS);
 	}
 
 	// 按方法名回调，如同JNI
@@ -276,7 +282,7 @@ public class DeviceSDK {
 		}
 		Dev d = devices().get(s.did);
 		s.status = d == null ? 10 : d.asleep ? 9 : 100;
-		post(callback, "CallBack_Event", userid, (long) s.status);
+		postLater(CONNECT_MS, callback, "CallBack_Event", userid, (long) s.status);
 		return 0;
 	}
 

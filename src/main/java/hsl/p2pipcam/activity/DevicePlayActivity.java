@@ -10,6 +10,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -233,12 +234,12 @@ public class DevicePlayActivity extends BaseActivity implements OnClickListener,
 	private void recordVideo() {
 		if (isRecordVideo) {
 			isRecordVideo = false;
-			curRecordVideoTime = System.currentTimeMillis();
+			curRecordVideoTime = SystemClock.elapsedRealtime();
 			record_item.setImageResource(R.drawable.bat_recording_anim);
 			recordAnimationDrawable = (AnimationDrawable) record_item.getDrawable();
 			recordAnimationDrawable.start();
 			notifyOpt(4);// 开始录像
-		} else if ((System.currentTimeMillis() - curRecordVideoTime) < (10 * 1000)) {
+		} else if ((SystemClock.elapsedRealtime() - curRecordVideoTime) < (10 * 1000)) {
 			showToast(getResources().getString(R.string.play_videoing_show));
 		} else {
 			videoRecorder.stopRecorder();

@@ -1,0 +1,128 @@
+package hsl.p2pipcam.alarm;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import hsl.lugwayhome.R;
+import hsl.p2pipcam.AppTestBase;
+import hsl.p2pipcam.activity.AlarmNotifytionActivity;
+import hsl.p2pipcam.activity.DevicePlayActivity;
+import hsl.p2pipcam.activity.SystemSetActivity;
+import hsl.p2pipcam.fragment.MainActivity;
+import hsl.p2pipcam.service.BridgeService;
+import hsl.p2pipcam.store.MessageDao;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Alarms of the camera SDK (DeviceManager.CallBack_AlarmMessage) and the alarm settings. */
+public class AlarmTest extends AppTestBase {
+
+	/** The device raises an alarm, from its own thread as the native library does. */
+	private void alarm(String did, int code) throws InterruptedException {
+		long u = device(did).getUserid();
+		Thread t = new Thread(() -> deviceManager.CallBack_AlarmMessage(u, code));
+		t.start();
+		t.join();
+	}
+
+	private Notification notification() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(1514);
+	}
+
+	private String s(int id) {
+		return app.getString(id);
+	}
+
+	@Test
+	public void cameraAlarmStoresRowNotifiesAndShowsSnapshot() throws Exception {
+		store(CAM, 0);
+		MainActivity main = startApp();
+		waitOnline(CAM);
+		alarm(CAM, 32);
+		String msg = s(R.string.alerm_motion_alarm);
+		assertEquals(s(R.string.app_name) + " " + msg, notification().tickerText.toString());
+		AlarmNotifytionActivity a = next(main, AlarmNotifytionActivity.class);
+		assertEquals(msg, text(a, R.id.alarm_msg_item));
+		assertEquals(CAM, text(a, R.id.alarm_name_item));
+		ImageView snap = a.findViewById(R.id.alarm_snap_item);
+		waitFor("snapshot shown", () -> snap.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) snap.getDrawable()).getBitmap() == device(CAM).getBitmap());
+		Cursor c = MessageDao.getInstance(app).getReadableDatabase()
+				.rawQuery("SELECT _id FROM message WHERE did = ? AND msg = ?", new String[] { CAM, msg });
+		assertTrue(c.moveToFirst());
+		String id = c.getString(0);
+		waitFor("path in row", () -> {
+			Cursor p = MessageDao.getInstance(app).getReadableDatabase()
+					.rawQuery("SELECT path FROM message WHERE _id = ?", new String[] { id });
+			return p.moveToFirst() && new File(p.getString(0)).isFile();
+		});
+		// live view from the pop-up; closing it takes the notification away
+		click(a, R.id.alarm_play_btn);
+		android.content.Intent live = shadowOf(app).getNextStartedActivity();
+		assertEquals(DevicePlayActivity.class.getName(), live.getComponent().getClassName());
+		assertEquals(CAM, live.getStringExtra("did"));
+		assertTrue(a.isFinishing());
+		assertNull(notification());
+
+		// in the background only the notification
+		BridgeService.isBackground = true;
+		alarm(CAM, 33);
+		assertTrue(notification().tickerText.toString().endsWith(s(R.string.alerm_gpio_alarm)));
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void smartZoneAlarmWhilePlayingGoesToPlayer() throws Exception {
+		store(SMART, 3);
+		startApp();
+		waitOnline(SMART);
+		Activity play = Robolectric.buildActivity(DevicePlayActivity.class,
+				new android.content.Intent(app, DevicePlayActivity.class).putExtra("did", SMART)).setup().get();
+		alarm(SMART, 74);
+		waitFor("alarm in player", () -> text(play, R.id.alarm_msg_item).equals(s(R.string.hall_lable)
+				+ s(R.string.main_alarm) + s(R.string.index_lable) + "3"));
+		assertNull(notification());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void alarmSettingsDecideTheNotification() throws Exception {
+		store(CAM, 0);
+		MainActivity main = startApp();
+		waitOnline(CAM);
+		click(main, R.id.main_system_set);
+		SystemSetActivity set = next(main, SystemSetActivity.class);
+		click(set, R.id.set_onoff_sound);
+		click(set, R.id.set_onoff_dialog);
+		((EditText) set.findViewById(R.id.set_play_time_et)).setText("2");
+		alarm(CAM, 32);
+		Notification n = notification();
+		assertNull(n.sound);
+		assertNotNull(n.vibrate);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		idleFor(1900);
+		assertNotNull(notification());
+		idleFor(100);
+		assertNull(notification());
+
+		click(set, R.id.set_onoff_sound);
+		click(set, R.id.set_onoff_vibration);
+		alarm(CAM, 32);
+		n = notification();
+		assertTrue(n.sound.toString().endsWith("/" + R.raw.sms_received3));
+		assertNull(n.vibrate);
+	}
+}
