@@ -29,6 +29,8 @@ public class AlarmNotifytionActivity extends BaseActivity implements
 	private int channel;
 	private ImageView snapItem;
 	private Bitmap image;
+	// 最新的弹窗：CLEAR_TOP 重开时旧窗口在新窗口之后才销毁，不能清掉新窗口的监听
+	private static AlarmNotifytionActivity current;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +58,7 @@ public class AlarmNotifytionActivity extends BaseActivity implements
 			snapItem.setImageBitmap(device.getBitmap());
 		}
 		findViewById(R.id.alarm_play_btn).setOnClickListener(this);
+		current = this;
 		deviceManager.setAlarmNotityListener(this);
 	}
 
@@ -106,7 +109,8 @@ public class AlarmNotifytionActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		handler.removeMessages(0);
-		if (device != null) {
+		if (current == this) {
+			current = null;
 			deviceManager.setAlarmNotityListener(null);
 		}
 	}

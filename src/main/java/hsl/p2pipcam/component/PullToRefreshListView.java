@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -37,6 +38,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 	private float startY = -1;
 	private int headerHeight;
 	private int topPadding;
+	private int touchSlop;
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public PullToRefreshListView(Context context) {
@@ -48,6 +50,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		float density = getResources().getDisplayMetrics().density;
 		headerHeight = (int) (50 * density);
 		topPadding = getPaddingTop();
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		paint.setColor(Color.GRAY);
 		paint.setTextSize(14 * density);
 		paint.setTextAlign(Paint.Align.CENTER);
@@ -86,7 +89,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		case MotionEvent.ACTION_MOVE:
 			if (startY >= 0 && state != REFRESHING) {
 				int dy = (int) ((ev.getY() - startY) / 2);// 拉动阻尼
-				if (dy > 0) {
+				// 手指抖动不超过触摸阈值时仍算点击行
+				if (dy > 0 && (state != DONE || ev.getY() - startY > touchSlop)) {
 					setHeader(dy >= headerHeight ? RELEASE : PULL, Math.min(dy, headerHeight * 2));
 					return true;
 				} else if (state != DONE) {

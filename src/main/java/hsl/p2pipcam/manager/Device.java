@@ -439,10 +439,21 @@ public class Device {
 		new Thread(new Runnable() {
 			public void run() {
 				byte[] buf = new byte[640];// 40ms
+				long due = System.currentTimeMillis();
 				while (talking) {
 					int n = record.read(buf, 0, buf.length);
 					if (n > 0 && talking) {
 						DeviceSDK.sendTalkData(userid, buf, n);
+					}
+					// 声音实时到来，每块40ms；read 早返回（出错或主机上）就等到该块的时刻，不空转
+					due += 40;
+					long wait = due - System.currentTimeMillis();
+					if (wait > 0) {
+						try {
+							Thread.sleep(wait);
+						} catch (InterruptedException e) {
+							return;
+						}
 					}
 				}
 			}

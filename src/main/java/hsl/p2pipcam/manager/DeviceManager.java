@@ -1939,7 +1939,7 @@ public class DeviceManager {
 
 		// 铃声或震动持续 len 秒后取消通知
 		if (sound_on_off || vibration_on_off) {
-			notify.flags = Notification.FLAG_INSISTENT;
+			notify.flags |= Notification.FLAG_INSISTENT;
 			// The delay is len seconds in milliseconds; the default 30 gives 30000 ms.
 			// pauseHandler cancels whichever alarm holds id 1514 at that moment.
 			pauseHandler.sendEmptyMessageDelayed(0, len * 1000);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Alarms of the camera SDK (DeviceManager.CallBack_AlarmMessage) and the alarm settings. */
 public class AlarmTest extends AppTestBase {
@@ -60,18 +62,15 @@ public class AlarmTest extends AppTestBase {
 		ImageView snap = a.findViewById(R.id.alarm_snap_item);
 		waitFor("snapshot shown", () -> snap.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) snap.getDrawable()).getBitmap() == device(CAM).getBitmap());
-		Cursor c = MessageDao.getInstance(app).getReadableDatabase()
-				.rawQuery("SELECT _id FROM message WHERE did = ? AND msg = ?", new String[] { CAM, msg });
-		assertTrue(c.moveToFirst());
-		String id = c.getString(0);
 		waitFor("path in row", () -> {
-			Cursor p = MessageDao.getInstance(app).getReadableDatabase()
-					.rawQuery("SELECT path FROM message WHERE _id = ?", new String[] { id });
-			return p.moveToFirst() && new File(p.getString(0)).isFile();
+			try (Cursor c = MessageDao.getInstance(app).getReadableDatabase().rawQuery(
+					"SELECT path FROM message WHERE did = ? AND msg = ?", new String[] { CAM, msg })) {
+				return c.moveToFirst() && new File(c.getString(0)).isFile();
+			}
 		});
 		// live view from the pop-up; closing it takes the notification away
 		click(a, R.id.alarm_play_btn);
-		android.content.Intent live = shadowOf(app).getNextStartedActivity();
+		Intent live = shadowOf(app).getNextStartedActivity();
 		assertEquals(DevicePlayActivity.class.getName(), live.getComponent().getClassName());
 		assertEquals(CAM, live.getStringExtra("did"));
 		assertTrue(a.isFinishing());
@@ -85,12 +84,29 @@ public class AlarmTest extends AppTestBase {
 	}
 
 	@Test
+	public void newerPopupGetsTheSnapshotAfterTheOlderCloses() throws Exception {
+		store(SMART, 3);
+		MainActivity main = startApp();
+		waitOnline(SMART);
+		alarm(SMART, 32);
+		ActivityController<AlarmNotifytionActivity> old = Robolectric.buildActivity(
+				AlarmNotifytionActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		alarm(SMART, 33);
+		AlarmNotifytionActivity a = next(main, AlarmNotifytionActivity.class);
+		// NEW_TASK | CLEAR_TOP: the older pop-up is destroyed after the newer one is up
+		old.pause().stop().destroy();
+		idleFor(10000);
+		ImageView snap = a.findViewById(R.id.alarm_snap_item);
+		waitFor("snapshot shown", () -> snap.getDrawable() != null);
+	}
+
+	@Test
 	public void smartZoneAlarmWhilePlayingGoesToPlayer() throws Exception {
 		store(SMART, 3);
 		startApp();
 		waitOnline(SMART);
 		Activity play = Robolectric.buildActivity(DevicePlayActivity.class,
-				new android.content.Intent(app, DevicePlayActivity.class).putExtra("did", SMART)).setup().get();
+				new Intent(app, DevicePlayActivity.class).putExtra("did", SMART)).setup().get();
 		alarm(SMART, 74);
 		waitFor("alarm in player", () -> text(play, R.id.alarm_msg_item).equals(s(R.string.hall_lable)
 				+ s(R.string.main_alarm) + s(R.string.index_lable) + "3"));
@@ -112,6 +128,9 @@ public class AlarmTest extends AppTestBase {
 		Notification n = notification();
 		assertNull(n.sound);
 		assertNotNull(n.vibrate);
+		// rings on until cancelled, yet still goes away when tapped
+		assertEquals(Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL,
+				n.flags & (Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		idleFor(1900);
 		assertNotNull(notification());

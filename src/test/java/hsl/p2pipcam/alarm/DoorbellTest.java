@@ -153,6 +153,7 @@ public class DoorbellTest extends AppTestBase {
 	public void sdkRingShownAgainAfterTheFirstEnded() throws Exception {
 		store(BELL, 9);
 		startApp();
+		waitFor("bell created", () -> device(BELL) != null && device(BELL).getUserid() > 0);
 		long u = device(BELL).getUserid();
 		for (int i = 0; i < 2; i++) {
 			new Thread(() -> deviceManager.CallBack_AlarmMessage(u, 41)).start();

@@ -14,11 +14,14 @@ import hsl.lugwayhome.R;
 import hsl.p2pipcam.AppTestBase;
 import hsl.p2pipcam.activity.DeviceEditActivity;
 import hsl.p2pipcam.activity.DevicePlayActivity;
+import hsl.p2pipcam.activity.DeviceSettingActivity;
+import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.store.DeviceDao;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class DeviceListTest extends AppTestBase {
 
@@ -28,6 +31,15 @@ public class DeviceListTest extends AppTestBase {
 
 	static void tap(ListView list, int pos) {
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+	}
+
+	/** A finger on the list: down at y0, moved to y1, lifted. */
+	private static void drag(ListView list, int y0, int y1) {
+		int[][] moves = { { MotionEvent.ACTION_DOWN, y0 }, { MotionEvent.ACTION_MOVE, y1 }, { MotionEvent.ACTION_UP, y1 } };
+		for (int[] e : moves) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
+		}
+		idleFor(200);
 	}
 
 	private boolean shows(ListView list, int pos, int status) {
@@ -44,6 +56,10 @@ public class DeviceListTest extends AppTestBase {
 		ListView list = (ListView) main.findViewById(R.id.list_devices);
 		assertEquals(CAM, cell(list, 0, R.id.device_name_item));
 		assertEquals(true, shows(list, 0, R.string.list_status_online) && shows(list, 1, R.string.list_status_sleep));
+		drag(list, 40, 43);// a tap on the first row, the finger trembling a little
+		Intent play = shadowOf(main).getNextStartedActivity();
+		assertEquals(DevicePlayActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(CAM, play.getStringExtra("did"));
 
 		deviceManager.CallBack_Event(device(CAM).getUserid(), 10);
 		assertEquals(true, shows(list, 0, R.string.list_status_offline));
@@ -51,20 +67,18 @@ public class DeviceListTest extends AppTestBase {
 		waitFor("refreshed", () -> shows(list, 0, R.string.list_status_online));
 
 		deviceManager.CallBack_Event(device(CAM).getUserid(), 10);
-		int[][] pull = { { MotionEvent.ACTION_DOWN, 5 }, { MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } };
-		for (int[] e : pull) {
-			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
-		}
+		drag(list, 5, 400);
 		waitFor("pulled", () -> shows(list, 0, R.string.list_status_online));
 
-		tap(list, 0);
-		Intent play = shadowOf(main).getNextStartedActivity();
-		assertEquals(DevicePlayActivity.class.getName(), play.getComponent().getClassName());
-		assertEquals(CAM, play.getStringExtra("did"));
+		list.getAdapter().getView(0, null, list).findViewById(R.id.device_setting_item).performClick();
+		Intent set = shadowOf(main).getNextStartedActivity();
+		assertEquals(DeviceSettingActivity.class.getName(), set.getComponent().getClassName());
+		assertEquals(CAM, set.getStringExtra("did"));
 
 		tap(list, 1);
 		assertEquals(true, shows(list, 1, R.string.list_status_connecting));
 		waitOnline(BELL);
+		waitFor("battery", () -> cell(list, 1, R.id.device_bat_item).equals(app.getString(R.string.list_battery_lable) + "90%"));
 		// the bell sleeps again: ends the screen's wake-up poll
 		deviceManager.CallBack_Event(device(BELL).getUserid(), 9);
 	}
@@ -80,14 +94,19 @@ public class DeviceListTest extends AppTestBase {
 		tap(rows, 0);
 		assertEquals(CAM, text(edit, R.id.edit_did_item));
 		((EditText) edit.findViewById(R.id.edit_name_item)).setText("Porch");
+		((EditText) edit.findViewById(R.id.edit_pwd_item)).setText("1234");
+		long session = device(CAM).getUserid();
 		click(edit, R.id.fun_item);
+		waitFor("logged in again", () -> device(CAM).getUserid() != session);
 
 		tap(rows, 1);
 		click(edit, R.id.edit_delete_btn);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals(1, rows.getCount());
 		assertEquals(1, DeviceDao.getInstance(app).queryDevices().size());
-		assertEquals("Porch", DeviceDao.getInstance(app).queryDevices().get(0).getDevName());
+		DeviceModel kept = DeviceDao.getInstance(app).queryDevices().get(0);
+		assertEquals("Porch 1234", kept.getDevName() + " " + kept.getPassword());
 
 		shadowOf(main).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
 		ListView list = (ListView) main.findViewById(R.id.list_devices);

@@ -1,0 +1,261 @@
+package hsl.p2pipcam.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.telberix.p2p.P2P;
+
+import hsl.lugwayhome.R;
+import hsl.p2pipcam.AppTestBase;
+import hsl.p2pipcam.activity.*;
+import hsl.p2pipcam.component.ScrollScreen;
+import hsl.p2pipcam.fragment.DeviceFragment;
+import hsl.p2pipcam.fragment.MainActivity;
+import hsl.p2pipcam.manager.Device;
+import hsl.p2pipcam.manager.DeviceManager;
+import hsl.p2pipcam.service.BridgeService;
+
+import java.net.DatagramSocket;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The main screen and the app screens it opens; the app as a user leaves it. */
+public class MainScreenTest extends AppTestBase {
+
+	private Notification notification() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(1514);
+	}
+
+	private void alarm() {
+		deviceManager.CallBack_AlarmMessage(device(CAM).getUserid(), 32);
+	}
+
+	private String started() {
+		Intent i = shadowOf(app).getNextStartedActivity();
+		return i == null ? null : i.getComponent().getClassName();
+	}
+
+	private boolean checked(Activity a, int id) {
+		return ((CheckBox) a.findViewById(id)).isChecked();
+	}
+
+	private int image(Activity a, int id) {
+		Drawable d = ((ImageView) a.findViewById(id)).getDrawable();
+		return d == null || d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() == null ? 0
+				: shadowOf(d).getCreatedFromResId();
+	}
+
+	private SystemSetActivity settings(Activity main) {
+		click(main, R.id.main_system_set);
+		return next(main, SystemSetActivity.class);
+	}
+
+	@Test
+	public void startShowsDeviceListAndRunsService() {
+		store(CAM, 0);
+		MainActivity main = startApp();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof DeviceFragment);
+		waitOnline(CAM);
+		idleFor(1000);
+		ListView list = main.findViewById(R.id.list_devices);
+		assertEquals(1, list.getCount());
+		assertEquals(CAM, ((Device) list.getItemAtPosition(0)).getDeviceModel().getDevID());
+		assertNotNull(P2P.p2pInstance);
+		Object udp = getField(service.get(), "udpSocketService");
+		assertEquals(50101, ((DatagramSocket) getField(udp, "mServerSocket")).getLocalPort());
+		assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+		click(main, R.id.add_devices);
+		assertEquals(DeviceAddActivity.class.getName(), started());
+		click(main, R.id.edit_btn);
+		assertEquals(DeviceEditActivity.class.getName(), started());
+		// the camera drops off; refresh reopens it
+		deviceManager.CallBack_Event(device(CAM).getUserid(), 10);
+		assertEquals(10, device(CAM).getStatus());
+		click(main, R.id.refresh_btn);
+		waitOnline(CAM);
+	}
+
+	@Test
+	public void settingsDecideTheNextAlarm() {
+		store(CAM, 0);
+		MainActivity main = startApp();
+		waitOnline(CAM);
+		SystemSetActivity set = settings(main);
+		assertTrue(checked(set, R.id.set_onoff_sound) && checked(set, R.id.set_onoff_vibration));
+		click(set, R.id.set_onoff_sound);
+		click(set, R.id.set_onoff_vibration);
+		click(set, R.id.set_onoff_dialog);
+		EditText len = set.findViewById(R.id.set_play_time_et);
+		assertEquals("30", len.getText().toString());
+		len.setText("5");
+		len.setText("");
+		click(set, R.id.back_item);
+		set = settings(main);
+		assertFalse(checked(set, R.id.set_onoff_sound) || checked(set, R.id.set_onoff_vibration)
+				|| checked(set, R.id.set_onoff_dialog));
+		assertEquals("5", text(set, R.id.set_play_time_et));
+		// silent: no pop-up, and the notification stays
+		alarm();
+		assertNull(notification().sound);
+		assertNull(notification().vibrate);
+		assertNull(started());
+		idleFor(31000);
+		assertNotNull(notification());
+
+		click(set, R.id.set_onoff_sound);
+		click(set, R.id.set_onoff_vibration);
+		click(set, R.id.set_onoff_dialog);
+		alarm();
+		assertTrue(notification().sound.toString().endsWith("/" + R.raw.sms_received3));
+		assertNotNull(notification().vibrate);
+		assertEquals(AlarmNotifytionActivity.class.getName(), started());
+		idleFor(4900);
+		assertNotNull(notification());
+		idleFor(100);
+		assertNull(notification());
+	}
+
+	@Test
+	public void pickedSoundIsMarkedPlayedAndRung() {
+		store(CAM, 0);
+		MainActivity main = startApp();
+		waitOnline(CAM);
+		SystemSetActivity set = settings(main);
+		click(set, R.id.system_set_layout);
+		BellSettingActivity bell = next(set, BellSettingActivity.class);
+		assertEquals(R.drawable.select_ok, image(bell, R.id.one_image));
+		assertEquals(0, image(bell, R.id.three_image));
+		click(bell, R.id.three_item);
+		ShadowMediaPlayer player = shadowOf((MediaPlayer) getField(bell, "mediaPlayer"));
+		assertEquals(R.raw.alarm, player.getSourceResId());
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		assertEquals(0, image(bell, R.id.one_image));
+		click(bell, R.id.back_item);
+		click(set, R.id.system_set_layout);
+		bell = next(set, BellSettingActivity.class);
+		assertEquals(R.drawable.select_ok, image(bell, R.id.three_image));
+		assertEquals(0, image(bell, R.id.one_image));
+		alarm();
+		assertTrue(notification().sound.toString().endsWith("/" + R.raw.alarm));
+	}
+
+	/** A quick finger stroke across the pages; dx < 0 goes to the next page. */
+	private void swipe(Activity tut, int dx) {
+		ScrollScreen s = tut.findViewById(R.id.scroll_screen);
+		long t = SystemClock.uptimeMillis();
+		s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 100, 0));
+		for (int i = 1; i <= 5; i++) {
+			s.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 160 + dx * i / 5, 100, 0));
+		}
+		s.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 160 + dx, 100, 0));
+		idleFor(1000);
+	}
+
+	private void assertPages(Activity tut, int... images) {
+		ScrollScreen s = tut.findViewById(R.id.scroll_screen);
+		assertEquals(4, s.getChildCount());
+		for (int i = 0; i < 4; i++) {
+			assertEquals(images[i], shadowOf(((ImageView) s.getChildAt(i)).getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void tutorialByLocaleClosesPastTheLastPage() {
+		app.getSharedPreferences("AlarmBellSet", 0).edit().putBoolean("first_start", true).commit();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.CHINA);
+		Activity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+		FunctionIntroduceActivity tut = next(first, FunctionIntroduceActivity.class);
+		Locale.setDefault(locale);
+		assertTrue(first.isFinishing());
+		assertPages(tut, R.drawable.new_func1, R.drawable.new_func2, R.drawable.new_func3, R.drawable.new_func4);
+		for (int i = 0; i < 4; i++) {
+			assertFalse(tut.isFinishing());
+			swipe(tut, -280);
+		}
+		assertTrue(tut.isFinishing());
+		MainActivity main = next(tut, MainActivity.class);
+		assertNotNull(main.findViewById(R.id.list_devices));
+
+		// on demand: back below the last page disarms the close
+		click(main, R.id.main_introduce);
+		tut = next(main, FunctionIntroduceActivity.class);
+		assertPages(tut, R.drawable.new_func1en, R.drawable.new_func2en, R.drawable.new_func3en, R.drawable.new_func4en);
+		for (int dx : new int[] { -280, -280, -280, 280, -280 }) {
+			swipe(tut, dx);
+		}
+		assertFalse(tut.isFinishing());
+		swipe(tut, -280);
+		assertTrue(tut.isFinishing());
+		assertNull(started());
+	}
+
+	@Test
+	public void feedbackOpensWithItsHeader() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(main, R.id.main_feedback);
+		MailFeedbackActivity mail = next(main, MailFeedbackActivity.class);
+		assertEquals("Feedback", text(mail, R.id.title_item));
+		assertEquals("Back", text(mail, R.id.back_item));
+		assertEquals(View.GONE, mail.findViewById(R.id.fun_item).getVisibility());
+		click(mail, R.id.back_item);
+		assertTrue(mail.isFinishing());
+	}
+
+	@Test
+	public void backKeepsAlarmsWithPushOnAndExitsWithItOff() {
+		store(CAM, 0);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		service = Robolectric.buildService(BridgeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		deviceManager = DeviceManager.getDeviceManager(app);
+		MainActivity main = c.get();
+		waitOnline(CAM);
+		main.onBackPressed();
+		assertFalse(main.isFinishing());
+		c.pause().stop();
+		assertTrue(BridgeService.isBackground && DeviceManager.isBackgroundRunning);
+		assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra("tag", -1));
+		alarm();
+		assertNotNull(notification());
+		assertNull(started());
+
+		c.start().resume();
+		assertFalse(BridgeService.isBackground);
+		assertEquals(0, shadowOf(app).getNextStartedService().getIntExtra("tag", -1));
+		SystemSetActivity set = settings(main);
+		click(set, R.id.set_push_sound);
+		click(set, R.id.back_item);
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1514);
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+		assertEquals(BridgeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		alarm();
+		assertNull(notification());
+
+		// the next start takes alarms again
+		Robolectric.buildActivity(MainActivity.class).setup();
+		alarm();
+		assertNotNull(notification());
+	}
+}
