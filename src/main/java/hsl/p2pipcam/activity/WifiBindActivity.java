@@ -326,8 +326,9 @@ public class WifiBindActivity extends BaseActivity implements PullToRefreshListV
 					tosat_item.setVisibility(View.VISIBLE);
 				}
 			} else if (msg.what == 3) {
-				// Posted by CallBack_SearchDevice after a device is added. The adapter is
-				// refreshed here on the handler's thread.
+				// Posted by CallBack_SearchDevice with a found device. It is added and the
+				// adapter refreshed here on the handler's thread.
+				listData.add((DeviceModel) msg.obj);
 				searchCameraAdapter.notifyDataSetChanged();
 				if (listData.size() > 0) {
 					list_devices.setVisibility(View.VISIBLE);
@@ -371,8 +372,8 @@ public class WifiBindActivity extends BaseActivity implements PullToRefreshListV
 				model.setPort(port);
 				model.setDevMac(strMac);
 				model.setDeviceType(type);
-				listData.add(model);
-				freshHandler.sendEmptyMessage(3);
+				// 列表只在界面线程上改动，否则列表布局时会因数据已变而崩溃
+				freshHandler.obtainMessage(3, model).sendToTarget();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import hsl.lugwayhome.R;
+import hsl.p2pipcam.activity.DoorbellNotifytionActivity1;
 import hsl.p2pipcam.activity.FunctionIntroduceActivity;
 import hsl.p2pipcam.activity.MailFeedbackActivity;
 import hsl.p2pipcam.activity.SystemSetActivity;
@@ -106,7 +107,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		@Override
 		public void onActivityStarted(Activity activity) {
-			if (started++ == 0) {
+			// 后台来电的门铃界面不算回到前台（挂断后它转回后台），之后打开的界面才算
+			if ((started++ == 0 || BridgeService.isBackground)
+					&& !(activity instanceof DoorbellNotifytionActivity1)) {
 				setBackground(false);
 			}
 		}

@@ -31,7 +31,9 @@ import hsl.p2pipcam.manager.Device;
 import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.service.BridgeService;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -160,15 +162,15 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(notification().sound.toString().endsWith("/" + R.raw.alarm));
 	}
 
-	/** A quick finger stroke across the pages; dx < 0 goes to the next page. */
-	private void swipe(Activity tut, int dx) {
+	/** A finger stroke of dx pixels (< 0 towards the next page) taking ms. */
+	private void swipe(Activity tut, int dx, int ms) {
 		ScrollScreen s = tut.findViewById(R.id.scroll_screen);
 		long t = SystemClock.uptimeMillis();
 		s.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 100, 0));
 		for (int i = 1; i <= 5; i++) {
-			s.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 160 + dx * i / 5, 100, 0));
+			s.dispatchTouchEvent(MotionEvent.obtain(t, t + i * ms / 5, MotionEvent.ACTION_MOVE, 160 + dx * i / 5, 100, 0));
 		}
-		s.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 160 + dx, 100, 0));
+		s.dispatchTouchEvent(MotionEvent.obtain(t, t + ms + 10, MotionEvent.ACTION_UP, 160 + dx, 100, 0));
 		idleFor(1000);
 	}
 
@@ -192,21 +194,21 @@ public class MainScreenTest extends AppTestBase {
 		assertPages(tut, R.drawable.new_func1, R.drawable.new_func2, R.drawable.new_func3, R.drawable.new_func4);
 		for (int i = 0; i < 4; i++) {
 			assertFalse(tut.isFinishing());
-			swipe(tut, -280);
+			swipe(tut, -280, 50);
 		}
 		assertTrue(tut.isFinishing());
 		MainActivity main = next(tut, MainActivity.class);
 		assertNotNull(main.findViewById(R.id.list_devices));
 
-		// on demand: back below the last page disarms the close
+		// on demand; a slow stroke ends on the nearer page; back below the last page disarms the close
 		click(main, R.id.main_introduce);
 		tut = next(main, FunctionIntroduceActivity.class);
 		assertPages(tut, R.drawable.new_func1en, R.drawable.new_func2en, R.drawable.new_func3en, R.drawable.new_func4en);
-		for (int dx : new int[] { -280, -280, -280, 280, -280 }) {
-			swipe(tut, dx);
+		for (int[] m : new int[][] { { -280, 50 }, { -200, 2000 }, { -100, 2000 }, { -280, 50 }, { 280, 50 }, { -280, 50 } }) {
+			swipe(tut, m[0], m[1]);
 		}
 		assertFalse(tut.isFinishing());
-		swipe(tut, -280);
+		swipe(tut, -280, 50);
 		assertTrue(tut.isFinishing());
 		assertNull(started());
 	}
@@ -226,13 +228,11 @@ public class MainScreenTest extends AppTestBase {
 	@Test
 	public void backKeepsAlarmsWithPushOnAndExitsWithItOff() {
 		store(CAM, 0);
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		service = Robolectric.buildService(BridgeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		deviceManager = DeviceManager.getDeviceManager(app);
+		ActivityController<MainActivity> c = startMain();
 		MainActivity main = c.get();
 		waitOnline(CAM);
 		main.onBackPressed();
-		assertFalse(main.isFinishing());
+		assertTrue(shadowOf(main).isTaskMovedToBack());
 		c.pause().stop();
 		assertTrue(BridgeService.isBackground && DeviceManager.isBackgroundRunning);
 		assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra("tag", -1));
@@ -257,5 +257,38 @@ public class MainScreenTest extends AppTestBase {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		alarm();
 		assertNotNull(notification());
+	}
+
+	private ActivityController<MainActivity> startMain() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		service = Robolectric.buildService(BridgeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		deviceManager = DeviceManager.getDeviceManager(app);
+		return c;
+	}
+
+	/** The doorbell rings by its LAN push; the ring screen that the app starts. */
+	private Activity ring(int n) throws Exception {
+		byte[] b = ("{\"terminalNo\":\"" + BELL + "\",\"warnType\":41,\"sendtimes\":" + n + "}").getBytes();
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), 50101));
+		}
+		Intent[] i = new Intent[1];
+		waitFor("ring", () -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return Robolectric.buildActivity(DoorbellNotifytionActivity1.class, i[0]).setup().get();
+	}
+
+	@Test
+	public void ringInTheBackgroundGoesBackThereUnlessAnswered() throws Exception {
+		store(BELL, 9);
+		ActivityController<MainActivity> c = startMain();
+		waitFor("bell loaded", () -> device(BELL) != null);
+		c.get().onBackPressed();
+		c.pause().stop();
+		Activity ring = ring(1);
+		click(ring, R.id.close_doorbell_item);
+		assertTrue(shadowOf(ring).isTaskMovedToBack());
+		click(ring(2), R.id.open_doorbell_item);
+		Robolectric.buildActivity(DoorbellPlayActivity2.class, shadowOf(app).getNextStartedActivity()).setup();
+		assertFalse(BridgeService.isBackground);
 	}
 }
