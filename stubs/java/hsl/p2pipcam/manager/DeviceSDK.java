@@ -67,7 +67,8 @@ public class DeviceSDK {
 	private static final Map<Long, Session> sessions = new HashMap<Long, Session>();
 	private static long nextId = 1;
 	private static Object callback, searchCallback;
-	private static ScheduledExecutorService answers;
+	private static final ScheduledExecutorService answers = Executors
+			.newSingleThreadScheduledExecutor(daemon("DeviceSDK-callback"));
 	private static DatagramSocket wakeSocket;
 
 	private static synchronized Map<String, Dev> devices() {
@@ -79,13 +80,21 @@ public class DeviceSDK {
 
 	// 读设备文件（每次initialize重新上电）
 	private static synchronized void load() {
-		devices = new LinkedHashMap<String, Dev>();
+		devices = readDevices("DeviceSDK", false);
+	}
+
+	// 设备文件里的设备；wvr时只取类型1、2（WvrDeviceSDK）
+	static Map<String, Dev> readDevices(String who, boolean wvr) {
+		Map<String, Dev> devices = new LinkedHashMap<String, Dev>();
 		String path = System.getProperty("devices.file", "stubs/devices.json");
 		try {
 			JSONArray arr = new JSONObject(new String(Files.readAllBytes(new File(path).toPath()),
 					StandardCharsets.UTF_8)).getJSONArray("devices");
 			for (int i = 0; i < arr.length(); i++) {
 				JSONObject o = arr.getJSONObject(i);
+				if (wvr && o.getInt("type") != 1 && o.getInt("type") != 2) {
+					continue;
+				}
 				Dev d = new Dev();
 				d.id = o.getString("id");
 				d.type = o.getInt("type");
@@ -104,22 +113,22 @@ public class DeviceSDK {
 				devices.put(d.id, d);
 			}
 		} catch (Exception e) {
-			System.out.println("DeviceSDK: cannot read device file " + path + ": " + e);
+			System.out.println(who + ": cannot read device file " + path + ": " + e);
 		}
+		return devices;
 	}
 
 	private static void post(Object target, String name, Object... args) {
-		postLater(0, target, name, args);
+		postLater(answers, 0, target, name, args);
 	}
 
-	private static synchronized void postLater(long ms, final Object target, final String name, final Object... args) {
+	// ms毫秒后在on的线程上回调
+	static void postLater(ScheduledExecutorService on, long ms, final Object target, final String name,
+			final Object... args) {
 		if (target == null) {
 			return;
 		}
-		if (answers == null) {
-			answers = Executors.newSingleThreadScheduledExecutor(daemon("DeviceSDK-callback"));
-		}
-		answers.schedule(new Runnable() {
+		on.schedule(new Runnable() {
 			public void run() {
 				invoke(target, name, args);
 			}
@@ -148,7 +157,7 @@ public class DeviceSDK {
 		}
 	}
 
-	private static ThreadFactory daemon(final String name) {
+	static ThreadFactory daemon(final String name) {
 		return new ThreadFactory() {
 			public Thread newThread(Runnable r) {
 				Thread t = new Thread(r, name);
@@ -159,14 +168,22 @@ public class DeviceSDK {
 	}
 
 	private static Session session(long userid) {
+		return session(sessions, userid);
+	}
+
+	private static Session online(long userid) {
+		return online(sessions, userid);
+	}
+
+	static <S extends Session> S session(Map<Long, S> sessions, long userid) {
 		synchronized (sessions) {
 			return sessions.get(userid);
 		}
 	}
 
 	// 在线会话（status 100）
-	private static Session online(long userid) {
-		Session s = session(userid);
+	static <S extends Session> S online(Map<Long, S> sessions, long userid) {
+		S s = session(sessions, userid);
 		return s != null && s.status == 100 ? s : null;
 	}
 
@@ -282,7 +299,7 @@ public class DeviceSDK {
 		}
 		Dev d = devices().get(s.did);
 		s.status = d == null ? 10 : d.asleep ? 9 : 100;
-		postLater(CONNECT_MS, callback, "CallBack_Event", userid, (long) s.status);
+		postLater(answers, CONNECT_MS, callback, "CallBack_Event", userid, (long) s.status);
 		return 0;
 	}
 

@@ -2,18 +2,11 @@ package hsl.p2pipcam.manager;
 
 import hsl.p2pipcam.component.MyRender;
 
-import java.io.File;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,15 +30,7 @@ public class WvrDeviceSDK {
 			{ 8213, 8214 }, { 10005, 10003 }, { 8480, 8481 } };
 	private static final int W = 640, H = 360;
 
-	static class Dev {
-		String id;
-		Map<Integer, Object> params = new HashMap<Integer, Object>();// JSONObject or JSONArray
-	}
-
-	static class Session {
-		long id;
-		String did;
-		int status = 0;
+	static class Session extends DeviceSDK.Session {
 		Map<Integer, Channel> channels = new HashMap<Integer, Channel>();
 	}
 
@@ -57,13 +42,14 @@ public class WvrDeviceSDK {
 		Thread media;
 	}
 
-	private static Map<String, Dev> devices;
+	private static Map<String, DeviceSDK.Dev> devices;
 	private static final Map<Long, Session> sessions = new HashMap<Long, Session>();
 	private static long nextId = 100001;
 	private static Object callback;
-	private static ExecutorService answers;
+	private static final ScheduledExecutorService answers = Executors
+			.newSingleThreadScheduledExecutor(DeviceSDK.daemon("WvrDeviceSDK-callback"));
 
-	private static synchronized Map<String, Dev> devices() {
+	private static synchronized Map<String, DeviceSDK.Dev> devices() {
 		if (devices == null) {
 			load();
 		}
@@ -72,79 +58,21 @@ public class WvrDeviceSDK {
 
 	// 读设备文件里的类型1、2
 	private static synchronized void load() {
-		devices = new LinkedHashMap<String, Dev>();
-		String path = System.getProperty("devices.file", "stubs/devices.json");
-		try {
-			JSONArray arr = new JSONObject(new String(Files.readAllBytes(new File(path).toPath()),
-					StandardCharsets.UTF_8)).getJSONArray("devices");
-			for (int i = 0; i < arr.length(); i++) {
-				JSONObject o = arr.getJSONObject(i);
-				if (o.getInt("type") != 1 && o.getInt("type") != 2) {
-					continue;
-				}
-				Dev d = new Dev();
-				d.id = o.getString("id");
-				JSONObject p = o.optJSONObject("params");
-				if (p != null) {
-					for (Iterator<String> it = p.keys(); it.hasNext();) {
-						String k = it.next();
-						d.params.put(Integer.valueOf(k), p.get(k));
-					}
-				}
-				devices.put(d.id, d);
-			}
-		} catch (Exception e) {
-			System.out.println("WvrDeviceSDK: cannot read device file " + path + ": " + e);
-		}
+		devices = DeviceSDK.readDevices("WvrDeviceSDK", true);
 	}
 
 	// 按方法名回调，如同JNI
-	private static synchronized void post(final String name, final Object... args) {
-		final Object target = callback;
-		if (target == null) {
-			return;
-		}
-		if (answers == null) {
-			answers = Executors.newSingleThreadExecutor(daemon("WvrDeviceSDK-callback"));
-		}
-		answers.execute(new Runnable() {
-			public void run() {
-				for (Method m : target.getClass().getMethods()) {
-					if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-						try {
-							m.invoke(target, args);
-						} catch (InvocationTargetException e) {
-							e.getCause().printStackTrace();
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						return;
-					}
-				}
-			}
-		});
-	}
-
-	private static ThreadFactory daemon(final String name) {
-		return new ThreadFactory() {
-			public Thread newThread(Runnable r) {
-				Thread t = new Thread(r, name);
-				t.setDaemon(true);
-				return t;
-			}
-		};
+	private static void post(String name, Object... args) {
+		DeviceSDK.postLater(answers, 0, callback, name, args);
 	}
 
 	private static Session session(long userid) {
-		synchronized (sessions) {
-			return sessions.get(userid);
-		}
+		return DeviceSDK.session(sessions, userid);
 	}
 
 	// 在线会话（status 100）
 	private static Session online(long userid) {
-		Session s = session(userid);
-		return s != null && s.status == 100 ? s : null;
+		return DeviceSDK.online(sessions, userid);
 	}
 
 	public static int initializeWvr(String s) {
@@ -300,7 +228,7 @@ public class WvrDeviceSDK {
 		synchronized (c) {
 			c.stream = true;
 			if (c.media == null || !c.media.isAlive()) {
-				c.media = daemon("WvrDeviceSDK-media-" + userid + "-" + channel).newThread(new Runnable() {
+				c.media = DeviceSDK.daemon("WvrDeviceSDK-media-" + userid + "-" + channel).newThread(new Runnable() {
 					public void run() {
 						media(c);
 					}
