@@ -10,14 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import hsl.lugwayhome.R;
 import hsl.p2pipcam.AppTestBase;
 import hsl.p2pipcam.activity.AlarmNotifytionActivity;
 import hsl.p2pipcam.activity.DevicePlayActivity;
-import hsl.p2pipcam.activity.SystemSetActivity;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.service.BridgeService;
 import hsl.p2pipcam.store.MessageDao;
@@ -115,16 +113,14 @@ public class AlarmTest extends AppTestBase {
 	}
 
 	@Test
-	public void alarmSettingsDecideTheNotification() throws Exception {
-		store(CAM, 0);
-		MainActivity main = startApp();
-		waitOnline(CAM);
-		click(main, R.id.main_system_set);
-		SystemSetActivity set = next(main, SystemSetActivity.class);
-		click(set, R.id.set_onoff_sound);
-		click(set, R.id.set_onoff_dialog);
-		((EditText) set.findViewById(R.id.set_play_time_et)).setText("2");
-		alarm(CAM, 32);
+	public void alarmSettingsDecideTheRingNotification() throws Exception {
+		// the LAN ring path (BridgeService) reads the same AlarmBellSet settings on its own
+		store(BATCAM, 8);
+		startService();
+		app.getSharedPreferences("AlarmBellSet", 0).edit().putBoolean("alarm_bell_on_off", false)
+				.putBoolean("alarm_dialog_on_off", false).putInt("alarm_bell_len", 2).commit();
+		DoorbellTest.push(BATCAM, 1);
+		waitFor("ring notified", () -> notification() != null);
 		Notification n = notification();
 		assertNull(n.sound);
 		assertNotNull(n.vibrate);
@@ -137,9 +133,10 @@ public class AlarmTest extends AppTestBase {
 		idleFor(100);
 		assertNull(notification());
 
-		click(set, R.id.set_onoff_sound);
-		click(set, R.id.set_onoff_vibration);
-		alarm(CAM, 32);
+		app.getSharedPreferences("AlarmBellSet", 0).edit().putBoolean("alarm_bell_on_off", true)
+				.putBoolean("alarm_vibration_on_off", false).commit();
+		DoorbellTest.push(BATCAM, 2);
+		waitFor("second ring notified", () -> notification() != null);
 		n = notification();
 		assertTrue(n.sound.toString().endsWith("/" + R.raw.sms_received3));
 		assertNull(n.vibrate);

@@ -51,7 +51,7 @@ public class DoorbellTest extends AppTestBase {
 	}
 
 	/** The doorbell's push on the LAN. */
-	private static void push(String did, int n) throws Exception {
+	static void push(String did, int n) throws Exception {
 		byte[] b = ring(did, n).getBytes();
 		try (DatagramSocket s = new DatagramSocket()) {
 			s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), 50101));
