@@ -83,6 +83,17 @@ public class BaseActivity extends Activity {
 		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 	}
 
+	/** 设置界面的保存结果：1 成功则提示并关闭，否则提示失败 */
+	protected void showSetResult(int nResult) {
+		hideProgressDialog();
+		if (nResult == 1) {
+			showToast(getStringText(R.string.alias_setting_success));
+			finish();
+		} else {
+			showToast(getStringText(R.string.alias_setting_failes));
+		}
+	}
+
 	protected String getStringText(int resId) {
 		return getResources().getString(resId);
 	}

@@ -107,13 +107,7 @@ public class SettingDDNSActivity extends BaseActivity implements DdnsListener {
 			} else if (msg.what == 1) {
 				hideProgressDialog();
 			} else if (msg.what == 2) {
-				hideProgressDialog();
-				if (msg.arg1 == 1) {
-					showToast(getResources().getString(R.string.alias_setting_success));
-					finish();
-				} else {
-					showToast(getResources().getString(R.string.alias_setting_failes));
-				}
+				showSetResult(msg.arg1);
 			}
 		}
 	};

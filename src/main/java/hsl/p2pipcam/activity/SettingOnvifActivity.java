@@ -115,13 +115,7 @@ public class SettingOnvifActivity extends BaseActivity implements OnvifListener 
 			} else if (msg.what == 1) {
 				hideProgressDialog();
 			} else if (msg.what == 2) {
-				hideProgressDialog();
-				if (msg.arg1 == 1) {
-					showToast(getResources().getString(R.string.alias_setting_success));
-					finish();
-				} else {
-					showToast(getResources().getString(R.string.alias_setting_failes));
-				}
+				showSetResult(msg.arg1);
 			} else if (msg.what == 3) {
 				rtspPortItem.setText("" + rtspObj.optInt("port"));
 			}

@@ -148,16 +148,13 @@ public class SettingSdcardActivity extends BaseActivity implements SdCardListene
 			} else if (msg.what == 1) {
 				hideProgressDialog();
 			} else if (msg.what == 2) {
-				hideProgressDialog();
-				if (msg.arg1 != 1) {
-					showToast(getResources().getString(R.string.alias_setting_failes));
-				} else if (msg.arg2 == 8226) {
+				if (msg.arg1 == 1 && msg.arg2 == 8226) {
 					// 格式化完成，重读容量
+					hideProgressDialog();
 					showToast(getResources().getString(R.string.set_sdcard_format_success));
 					device.getParams(8225);
 				} else {
-					showToast(getResources().getString(R.string.alias_setting_success));
-					finish();
+					showSetResult(msg.arg1);
 				}
 			} else if (msg.what == 3) {
 				coverItem.setChecked(obj.optInt("record_cover") != 0);

@@ -112,13 +112,7 @@ public class SettingSmartAlarmActivity extends BaseActivity implements SmartAlar
 			} else if (msg.what == 1) {
 				hideProgressDialog();
 			} else if (msg.what == 2) {
-				hideProgressDialog();
-				if (msg.arg1 == 1) {
-					showToast(getResources().getString(R.string.alias_setting_success));
-					finish();
-				} else {
-					showToast(getResources().getString(R.string.alias_setting_failes));
-				}
+				showSetResult(msg.arg1);
 			} else if (msg.what == 3) {
 				String[] modes = getResources().getStringArray(R.array.set_smart_scene_modes);
 				int mode = sceneObj.optInt("scene_mode");

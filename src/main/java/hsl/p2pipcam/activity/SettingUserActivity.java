@@ -148,7 +148,6 @@ public class SettingUserActivity extends BaseActivity implements UserListener {
 			} else if (msg.what == 1) {
 				hideProgressDialog();
 			} else if (msg.what == 2) {
-				hideProgressDialog();
 				if (msg.arg1 == 1) {
 					String user = obj.optString("user3");
 					String pwd = obj.optString("pwd3");
@@ -156,11 +155,8 @@ public class SettingUserActivity extends BaseActivity implements UserListener {
 					if (!user.equals(loginUser) || !pwd.equals(loginPwd)) {
 						deviceManager.updateDeviceUserNameAndPasswd(device, user, pwd);
 					}
-					showToast(getResources().getString(R.string.alias_setting_success));
-					finish();
-				} else {
-					showToast(getResources().getString(R.string.alias_setting_failes));
 				}
+				showSetResult(msg.arg1);
 			} else if (msg.what == 3) {
 				portItem.setText("" + netObj.optInt("port"));
 			} else if (msg.what == 4) {
