@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Shared set-up: the app's stored devices, the stand-ins of stubs/ (the device file
- * src/test/resources/devices.json, the push server hosts on this machine), and the service as
+ * stubs/devices.json, the push server hosts on this machine), and the service as
  * MainActivity starts it. Statics of the app live on between tests in one JVM: they are reset here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +60,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void setUpApp() throws Exception {
-		System.setProperty("devices.file", "src/test/resources/devices.json");
+		System.setProperty("devices.file", "stubs/devices.json");
 		System.setProperty("p2p.hosts", "127.0.0.1");
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);

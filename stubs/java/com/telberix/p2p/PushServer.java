@@ -54,10 +54,6 @@ public class PushServer implements Runnable {
 		}
 	}
 
-	public int getPort() {
-		return socket.getLocalPort();
-	}
-
 	public synchronized boolean isRegistered(String did) {
 		return phones.containsKey(did) && !phones.get(did).isEmpty();
 	}
