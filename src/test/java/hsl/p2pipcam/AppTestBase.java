@@ -18,6 +18,7 @@ import hsl.p2pipcam.bean.DeviceModel;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.manager.Device;
 import hsl.p2pipcam.manager.DeviceManager;
+import hsl.p2pipcam.manager.DeviceSDK;
 import hsl.p2pipcam.service.BridgeService;
 import hsl.p2pipcam.service.UDPSocketService;
 import hsl.p2pipcam.store.DeviceDao;
@@ -27,6 +28,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -130,6 +132,21 @@ public abstract class AppTestBase {
 
 	protected void waitOnline(String did) {
 		waitFor(did + " online", () -> device(did) != null && device(did).getStatus() == 100);
+	}
+
+	/** What the device holds under a get-code, read by a get of its own. */
+	protected JSONObject held(String did, int code) throws Exception {
+		String[] got = new String[1];
+		DeviceSDK.setCallback(new Object() {
+			void CallBack_GetParam(long u, long c, String p) {
+				if (c == code)
+					got[0] = p;
+			}
+		});
+		DeviceSDK.getDeviceParam(device(did).getUserid(), code);
+		waitFor("get " + code, () -> got[0] != null);
+		DeviceSDK.setCallback(deviceManager);
+		return new JSONObject(got[0]);
 	}
 
 	/** Lets the stand-ins (real threads) answer and the main looper run, until cond holds. */

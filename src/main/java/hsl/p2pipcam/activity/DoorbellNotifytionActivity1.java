@@ -159,6 +159,7 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 				isFinish = true;
 				handler.removeMessages(3);
 				if (tag == 1) {
+					sendDoorBellControl();
 				}
 				notifyManager.cancel(1514);
 				notifyManager.cancel(1515);
@@ -201,6 +202,7 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 			isFinish = true;
 			handler.removeMessages(3);
 			if (tag == 1) {
+				sendDoorBellControl();
 			}
 			virbate();
 			notifyManager.cancel(1514);
@@ -246,6 +248,7 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 			isFinish = true;
 			handler.removeMessages(3);
 			if (tag == 1) {
+				sendDoorBellControl();
 			}
 			virbate();
 			notifyManager.cancel(1514);

@@ -23,7 +23,9 @@ import hsl.p2pipcam.activity.DoorbellNotifytionActivity;
 import hsl.p2pipcam.activity.DoorbellNotifytionActivity1;
 import hsl.p2pipcam.activity.DoorbellPlayActivity1;
 import hsl.p2pipcam.activity.DoorbellPlayActivity2;
+import hsl.p2pipcam.manager.Device;
 import hsl.p2pipcam.manager.DeviceManager;
+import hsl.p2pipcam.manager.DeviceSDK;
 
 import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
@@ -141,9 +143,15 @@ public class DoorbellTest extends AppTestBase {
 			waitFor("wake-up answered", () -> got.contains("wakeupResponse"));
 			idleFor(1000);
 			waitFor("heartbeat answered", () -> got.contains("heartResponse"));
-			deviceManager.sendHandUp(BELL);
-			waitFor("hang-up answered", () -> got.contains("hangupResponse"));
 			play.pause().stop().destroy();
+			// the next ring, rejected: the hang-up through the server, the busy control to the bell
+			assertEquals(1, server.alarm(ring(BELL, 2)));
+			c = open(DoorbellNotifytionActivity1.class);
+			slide(c.get(), 0);
+			waitFor("hang-up answered", () -> got.contains("hangupResponse"));
+			long u = device(BELL).getUserid();
+			waitFor("control at the bell", () -> DeviceSDK.getDeviceParam(u, Device.SET_PARAM_DOOR_CONTROL) == 0);
+			assertEquals(1, held(BELL, Device.SET_PARAM_DOOR_CONTROL).getInt("conntrol_type"));
 		} finally {
 			server.stop();
 		}

@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -148,17 +147,7 @@ public class LiveTest extends AppTestBase {
 	public void doorbellWakesPlaysLocksAndSnaps() throws Exception {
 		DoorbellPlayActivity2 play = wakes(BELL, 9, DoorbellPlayActivity2.class);
 		click(play, R.id.db_unlock_item);
-		String[] got = new String[1];
-		DeviceSDK.setCallback(new Object() {
-			void CallBack_GetParam(long u, long c, String p) {
-				if (c == Device.SET_PARAM_DOOR_LOCK)
-					got[0] = p;
-			}
-		});
-		DeviceSDK.getDeviceParam(device(BELL).getUserid(), Device.SET_PARAM_DOOR_LOCK);
-		waitFor("what the lock holds", () -> got[0] != null);
-		DeviceSDK.setCallback(deviceManager);
-		assertEquals(1, new JSONObject(got[0]).getInt("cmd"));
+		assertEquals(1, held(BELL, Device.SET_PARAM_DOOR_LOCK).getInt("cmd"));
 
 		click(play, R.id.db_nofull_picture_item);
 		waitFor("picture saved", () -> files("picture").length == 1);

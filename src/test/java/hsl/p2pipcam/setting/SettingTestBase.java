@@ -12,7 +12,6 @@ import hsl.p2pipcam.AppTestBase;
 import hsl.p2pipcam.activity.DeviceSettingActivity;
 import hsl.p2pipcam.manager.DeviceSDK;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 /** Settings screens: the device online, its menu open, a screen opened from it, saved, read back. */
@@ -66,20 +65,5 @@ abstract class SettingTestBase extends AppTestBase {
 		click(a, R.id.fun_item);
 		waitFor("saved", a::isFinishing);
 		assertEquals(a.getString(toast), lastToast());
-	}
-
-	/** What the device holds under a get-code, read by a get of its own. */
-	protected JSONObject held(String did, int code) throws Exception {
-		String[] got = new String[1];
-		DeviceSDK.setCallback(new Object() {
-			void CallBack_GetParam(long u, long c, String p) {
-				if (c == code)
-					got[0] = p;
-			}
-		});
-		DeviceSDK.getDeviceParam(device(did).getUserid(), code);
-		waitFor("get " + code, () -> got[0] != null);
-		DeviceSDK.setCallback(deviceManager);
-		return new JSONObject(got[0]);
 	}
 }
