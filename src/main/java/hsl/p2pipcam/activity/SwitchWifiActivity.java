@@ -107,8 +107,8 @@ public class SwitchWifiActivity extends BaseActivity implements
 
 	@Override
 	protected void function() {
-		// Settings are sent only after a network was picked from the scan list and both channel
-		// and password are non-empty; the password is trimmed first.
+		// Settings are sent only after a network was picked from the scan list and the channel is
+		// non-empty; a network with security also needs a password, which is trimmed first.
 		if (!isSelectedWifi) {
 			showToast(getResources().getString(R.string.wifi_setting_no_change));
 		} else {
@@ -117,7 +117,7 @@ public class SwitchWifiActivity extends BaseActivity implements
 				showToast(getResources().getString(R.string.wifi_channel_show));
 			} else {
 				String passwd = wifiPwdItem.getText().toString().trim();
-				if (TextUtils.isEmpty(passwd)) {
+				if (wifiModel.getAuthtype() != NO && TextUtils.isEmpty(passwd)) {
 					showToast(getResources().getString(R.string.pwd_no_empty));
 				} else {
 					wifiModel.setWpa_psk(passwd);

@@ -23,12 +23,15 @@ public class NetworkSettingTest extends SettingTestBase {
 		click(s, R.id.manager_wifi_btn);
 		ListView list = s.findViewById(R.id.wifi_listview);
 		waitFor("scan", () -> list.getCount() == 2);
+		shadowOf(list).clickFirstItemContainingText("HomeNet");
+		click(s, R.id.fun_item);
+		assertEquals(s.getString(R.string.pwd_no_empty), lastToast());
+		// the open network needs no password
 		shadowOf(list).clickFirstItemContainingText("Guest");
 		assertEquals("11", text(s, R.id.wifi_chanal));
-		type(s, R.id.wifi_edit_pwd, "guestpass");
 		save(s, R.string.wifi_set_success);
 		assertEquals("Guest", held(CAM, 8211).getString("ssid"));
-		assertEquals("guestpass", held(CAM, 8211).getString("wpa_psk"));
+		assertEquals("", held(CAM, 8211).getString("wpa_psk"));
 	}
 
 	@Test
