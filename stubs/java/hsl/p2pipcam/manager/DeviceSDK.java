@@ -13,6 +13,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -35,12 +36,14 @@ import org.json.JSONTokener;
  * Answers go by reflection, as JNI would, to the setCallback object (DeviceManager) and the
  * setSearchCallback object, from the stand-in's own threads. Get answers what the file holds or
  * what was set; types 8/9 sleep (status 9) until WakeBroadcast (or a LAN wake packet on UDP 9100)
- * names them; unknown ids report 10. Streams are generated test pictures and a tone.
+ * names them; unknown ids report 10. Streams are generated test pictures and a tone. Format (8226)
+ * empties the SD card; a firmware transfer (10007) is taken when the file at its path has the sent
+ * size and MD5, and its confirm (10009) puts the file name's version into 9985 sys_ver.
  */
 public class DeviceSDK {
 	// set-code → get-code under which the merged object is kept
 	private static final int[][] SET_TO_GET = { { 8192, 8193 }, { 8194, 8195 }, { 8196, 8197 }, { 8198, 8199 },
-			{ 8200, 8201 }, { 8208, 8209 }, { 8210, 8211 }, { 8213, 8214 }, { 8215, 8216 }, { 8226, 8225 },
+			{ 8200, 8201 }, { 8208, 8209 }, { 8210, 8211 }, { 8213, 8214 }, { 8215, 8216 },
 			{ 8228, 10039 }, { 9986, 9985 }, { 9988, 9987 }, { 9994, 9993 }, { 10005, 10003 }, { 10011, 10012 },
 			{ 10056, 10057 } };
 	private static final int[][] SIZES = { { 1280, 720 }, { 640, 360 }, { 320, 180 } };// resolution 0-2
@@ -61,6 +64,7 @@ public class DeviceSDK {
 		volatile boolean stream, audio, talk;
 		volatile int resolution;
 		Thread media;
+		String firmware;// 已传好、待确认的固件版本
 	}
 
 	private static Map<String, Dev> devices;
@@ -330,45 +334,75 @@ public class DeviceSDK {
 		return 0;
 	}
 
-	// 合并到其get码下保存；固件传输/升级按设备答复
+	// 合并到其get码下保存；格式化(8226)清空SD卡；固件传输(10007)核对文件，确认(10009)后换上其版本
 	public static int setDeviceParam(long userid, int code, String json) {
 		Session s = online(userid);
 		if (s == null) {
 			return -1;
 		}
 		int result = 1;
-		if (code == 10007) {
-			result = 9;
-		} else if (code == 10009) {
-			result = 3;
-		} else {
-			int get = code;
-			for (int[] p : SET_TO_GET) {
-				if (p[0] == code) {
-					get = p[1];
+		Map<Integer, Object> params = devices().get(s.did).params;
+		try {
+			if (code == 10007) {
+				s.firmware = firmware(json);
+				result = s.firmware == null ? 0 : 9;
+			} else if (code == 10009) {
+				result = 0;
+				if (s.firmware != null) {
+					store(params, 9985, new JSONObject().put("sys_ver", s.firmware));
+					s.firmware = null;
+					result = 3;
 				}
-			}
-			Map<Integer, Object> params = devices().get(s.did).params;
-			synchronized (params) {
-				try {
-					Object in = parse(json);
-					Object old = params.get(get);
-					if (in instanceof JSONObject && old instanceof JSONObject) {
-						JSONObject o = (JSONObject) in;
-						for (Iterator<String> it = o.keys(); it.hasNext();) {
-							String k = it.next();
-							((JSONObject) old).put(k, o.get(k));
-						}
-					} else {
-						params.put(get, in);
+			} else if (code == 8226) {// 格式化：卡清空
+				JSONObject sd = (JSONObject) params.get(8225);
+				store(params, 8225, new JSONObject().put("sd_free", sd.getInt("sd_total")));
+			} else {
+				int get = code;
+				for (int[] p : SET_TO_GET) {
+					if (p[0] == code) {
+						get = p[1];
 					}
-				} catch (JSONException e) {
-					result = 0;
 				}
+				store(params, get, parse(json));
 			}
+		} catch (JSONException e) {
+			result = 0;
 		}
 		post(callback, "CallBack_SetParam", userid, (long) code, result);
 		return 0;
+	}
+
+	// 合并到get码下已有的对象，否则替换
+	private static void store(Map<Integer, Object> params, int get, Object in) throws JSONException {
+		synchronized (params) {
+			Object old = params.get(get);
+			if (in instanceof JSONObject && old instanceof JSONObject) {
+				JSONObject o = (JSONObject) in;
+				for (Iterator<String> it = o.keys(); it.hasNext();) {
+					String k = it.next();
+					((JSONObject) old).put(k, o.get(k));
+				}
+			} else {
+				params.put(get, in);
+			}
+		}
+	}
+
+	// 收到的固件：path处的文件与所报file_size、md5相符时返回其版本（文件名去掉扩展名），否则null
+	private static String firmware(String json) {
+		try {
+			JSONObject o = new JSONObject(json);
+			File f = new File(o.getString("path"));
+			byte[] data = Files.readAllBytes(f.toPath());
+			StringBuilder md5 = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+				md5.append(String.format("%02x", b & 0xff));
+			}
+			boolean good = data.length == o.getLong("file_size") && md5.toString().equalsIgnoreCase(o.getString("md5"));
+			return good ? f.getName().replaceFirst("\\.[^.]*$", "") : null;
+		} catch (Exception e) {// 没有文件或没有md5
+			return null;
+		}
 	}
 
 	// JSON对象或数组

@@ -46,6 +46,7 @@ public class CameraSettingTest extends SettingTestBase {
 		click(s, R.id.sdcard_format_btn);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("formatted", () -> s.getString(R.string.set_sdcard_format_success).equals(lastToast()));
+		shows(s, R.id.sdcard_tv_free, "7580 MB");
 		type(s, R.id.sdcard_edit_record_time, "30");
 		save(s, R.string.alias_setting_success);
 		assertEquals(30, held(CAM, 10039).getInt("record_time"));

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import hsl.lugwayhome.R;
+import hsl.p2pipcam.activity.DeviceSettingActivity;
+import hsl.p2pipcam.activity.SettingDeviceInfoActivity;
 import hsl.p2pipcam.activity.UpdateActivity;
 
 import java.io.File;
@@ -33,8 +35,8 @@ public class UpdateTest extends SettingTestBase {
 	}
 
 	/** Opens the screen, waits for the device's version and picks a firmware file as the file picker would. */
-	private UpdateActivity pick(String fileName) throws Exception {
-		UpdateActivity u = open(menu(CAM, 0), R.id.setting_update, UpdateActivity.class);
+	private UpdateActivity pick(DeviceSettingActivity menu, String fileName) throws Exception {
+		UpdateActivity u = open(menu, R.id.setting_update, UpdateActivity.class);
 		shows(u, R.id.device_firmwave, "48.2.64.108");
 		press(u, "Choose firmware file");
 		Intent request = shadowOf(u).getNextStartedActivityForResult().intent;
@@ -43,19 +45,26 @@ public class UpdateTest extends SettingTestBase {
 		Files.write(file.toPath(), new byte[] { 1, 2, 3, 4 });
 		shadowOf(u).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		assertEquals(fileName, text(u, R.id.phone_firmwave));
-		press(u, "Update");
 		return u;
 	}
 
 	@Test
 	public void matchingFileUpgrades() throws Exception {
-		pick("48.2.70.1.bin");
+		DeviceSettingActivity menu = menu(CAM, 0);
+		press(pick(menu, "48.2.70.1.bin"), "Update");
 		waitFor("upgraded", () -> "升级成功".equals(lastToast()));
+		// the device now reports the version of the file
+		shows(open(menu, R.id.setting_update, UpdateActivity.class), R.id.device_firmwave, "48.2.70.1");
+		shows(open(menu, R.id.setting_info, SettingDeviceInfoActivity.class), R.id.sys_version_item, "48.2.70.1");
 	}
 
 	@Test
-	public void otherVersionIsRefused() throws Exception {
-		pick("50.1.0.1.bin");
+	public void otherVersionIsRefusedAndForcingAMissingFileFails() throws Exception {
+		UpdateActivity u = pick(menu(CAM, 0), "50.1.0.1.bin");
+		press(u, "Update");
 		assertEquals("版本不匹配", lastToast());
+		new File(app.getCacheDir(), "50.1.0.1.bin").delete();
+		press(u, "Force update");
+		waitFor("failed", () -> "升级失败".equals(lastToast()));
 	}
 }
