@@ -53,7 +53,7 @@ public class Device {
 	private MyRender render;
 	private AudioTrack audioTrack;
 	private AudioRecord audioRecord;
-	private volatile boolean talking = false;
+	private volatile Thread talker;// 当前的对讲线程，不在对讲时为null
 
 	public DeviceModel getDeviceModel() {
 		return deviceModel;
@@ -429,20 +429,20 @@ public class Device {
 	}
 
 	public synchronized void startTalk() {
-		if (talking || audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+		if (talker != null || audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 			return;
 		}
-		talking = true;
 		DeviceSDK.startTalk(userid);
 		audioRecord.startRecording();
 		final AudioRecord record = audioRecord;
-		new Thread(new Runnable() {
+		talker = new Thread(new Runnable() {
 			public void run() {
 				byte[] buf = new byte[640];// 40ms
 				long due = System.currentTimeMillis();
-				while (talking) {
+				// 不再是当前的对讲线程就停：松开后马上再按，旧线程不再送
+				while (talker == Thread.currentThread()) {
 					int n = record.read(buf, 0, buf.length);
-					if (n > 0 && talking) {
+					if (n > 0 && talker == Thread.currentThread()) {
 						DeviceSDK.sendTalkData(userid, buf, n);
 					}
 					// 声音实时到来，每块40ms；read 早返回（出错或主机上）就等到该块的时刻，不空转
@@ -457,14 +457,15 @@ public class Device {
 					}
 				}
 			}
-		}, "talk").start();
+		}, "talk");
+		talker.start();
 	}
 
 	public synchronized void stopTalk() {
-		if (!talking) {
+		if (talker == null) {
 			return;
 		}
-		talking = false;
+		talker = null;
 		audioRecord.stop();
 		DeviceSDK.stopTalk(userid);
 	}

@@ -98,6 +98,11 @@ public class LiveTest extends AppTestBase {
 		touch(play.findViewById(R.id.speak_item), MotionEvent.ACTION_DOWN);
 		waitFor("the device listens", () -> DeviceSDK.sendTalkData(u, new byte[2], 2) == 2);
 		touch(play.findViewById(R.id.speak_item), MotionEvent.ACTION_UP);
+		// pressed again at once: the first talk thread stops, one goes on
+		touch(play.findViewById(R.id.speak_item), MotionEvent.ACTION_DOWN);
+		waitFor("one talk thread", () -> Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals("talk")).count() == 1);
+		touch(play.findViewById(R.id.speak_item), MotionEvent.ACTION_UP);
 		waitFor("talk ended", () -> DeviceSDK.sendTalkData(u, new byte[2], 2) == -1);
 	}
 
