@@ -373,7 +373,7 @@ public class DeviceSDK {
 	}
 
 	// 合并到get码下已有的对象，否则替换
-	private static void store(Map<Integer, Object> params, int get, Object in) throws JSONException {
+	static void store(Map<Integer, Object> params, int get, Object in) throws JSONException {
 		synchronized (params) {
 			Object old = params.get(get);
 			if (in instanceof JSONObject && old instanceof JSONObject) {
@@ -406,7 +406,7 @@ public class DeviceSDK {
 	}
 
 	// JSON对象或数组
-	private static Object parse(String json) throws JSONException {
+	static Object parse(String json) throws JSONException {
 		Object v = new JSONTokener(json).nextValue();
 		if (!(v instanceof JSONObject || v instanceof JSONArray)) {
 			throw new JSONException("not an object: " + json);

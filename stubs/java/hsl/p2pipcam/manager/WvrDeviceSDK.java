@@ -3,7 +3,6 @@ package hsl.p2pipcam.manager;
 import hsl.p2pipcam.component.MyRender;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -11,7 +10,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * STAND-IN for the remote-device vendor's native SDK (a JNI library) and for the devices behind it:
@@ -160,25 +158,10 @@ public class WvrDeviceSDK {
 				get = p[1];
 			}
 		}
-		Map<Integer, Object> params = devices().get(s.did).params;
-		synchronized (params) {
-			try {
-				Object in = new JSONTokener(json).nextValue();
-				Object old = params.get(get);
-				if (in instanceof JSONObject && old instanceof JSONObject) {
-					JSONObject o = (JSONObject) in;
-					for (Iterator<String> it = o.keys(); it.hasNext();) {
-						String k = it.next();
-						((JSONObject) old).put(k, o.get(k));
-					}
-				} else if (in instanceof JSONObject || in instanceof JSONArray) {
-					params.put(get, in);
-				} else {
-					result = 0;
-				}
-			} catch (JSONException e) {
-				result = 0;
-			}
+		try {
+			DeviceSDK.store(devices().get(s.did).params, get, DeviceSDK.parse(json));
+		} catch (JSONException e) {
+			result = 0;
 		}
 		post("CallBack_WvrSetParam", userid, (long) code, result);
 		return 0;
