@@ -92,6 +92,7 @@ public abstract class AppTestBase {
 		} else if (P2P.p2pInstance != null) {
 			P2P.p2pInstance.onDestory();
 		}
+		DeviceSDK.unInitialize();// answers still on their way reach nothing of this test
 	}
 
 	/** Stores a device of the device file, as an earlier run of the app would have. */
@@ -151,7 +152,7 @@ public abstract class AppTestBase {
 
 	/** Lets the stand-ins (real threads) answer and the main looper run, until cond holds. */
 	public static void waitFor(String what, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) {

@@ -34,7 +34,8 @@ import org.json.JSONTokener;
  * The devices are those of the JSON device file (system property "devices.file", default
  * stubs/devices.json): id, type, name, ip, port, mac, user, pwd and "params" (objects by get-code).
  * Answers go by reflection, as JNI would, to the setCallback object (DeviceManager) and the
- * setSearchCallback object, from the stand-in's own threads. Get answers what the file holds or
+ * setSearchCallback object, from the stand-in's own threads; those not yet sent when the SDK is
+ * released (unInitialize, WvrDeviceSDK.unInitLibWvr) are dropped. Get answers what the file holds or
  * what was set; types 8/9 sleep (status 9) until WakeBroadcast (or a LAN wake packet on UDP 9100)
  * names them; unknown ids report 10. Streams are generated test pictures and a tone. Format (8226)
  * empties the SD card; a firmware transfer (10007) is taken when the file at its path has the sent
@@ -74,6 +75,7 @@ public class DeviceSDK {
 	private static final ScheduledExecutorService answers = Executors
 			.newSingleThreadScheduledExecutor(daemon("DeviceSDK-callback"));
 	private static DatagramSocket wakeSocket;
+	static volatile int era;// 每次释放SDK加一：释放前排下的回调不再送达
 
 	private static synchronized Map<String, Dev> devices() {
 		if (devices == null) {
@@ -132,9 +134,12 @@ public class DeviceSDK {
 		if (target == null) {
 			return;
 		}
+		final int at = era;
 		on.schedule(new Runnable() {
 			public void run() {
-				invoke(target, name, args);
+				if (at == era) {
+					invoke(target, name, args);
+				}
 			}
 		}, ms, TimeUnit.MILLISECONDS);
 	}
@@ -283,6 +288,7 @@ public class DeviceSDK {
 			sessions.clear();
 		}
 		callback = null;
+		era++;
 		return 0;
 	}
 

@@ -95,6 +95,7 @@ public class WvrDeviceSDK {
 			sessions.clear();
 		}
 		callback = null;
+		DeviceSDK.era++;
 		return 0;
 	}
 
