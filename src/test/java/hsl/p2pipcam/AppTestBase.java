@@ -23,7 +23,9 @@ import hsl.p2pipcam.service.BridgeService;
 import hsl.p2pipcam.service.UDPSocketService;
 import hsl.p2pipcam.store.DeviceDao;
 import hsl.p2pipcam.store.MessageDao;
+import hsl.p2pipcam.util.FileHelper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -170,6 +172,13 @@ public abstract class AppTestBase {
 	/** Runs the main looper's clock forward (timers of the screens). */
 	public static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The recorder was stopped: the media scanner was told of the one recording. */
+	protected boolean recordingClosed() {
+		File video = FileHelper.getDir("video").listFiles()[0];
+		return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> video.equals(new File(i.getData().getPath()))
+				&& Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()));
 	}
 
 	public static String text(Activity a, int id) {

@@ -180,8 +180,8 @@ public class BatDevicePlayActivity extends BaseActivity implements OnClickListen
     }
 
     /**
-     * While recording, back only shows a toast and goes to default key handling. Otherwise the key
-     * is consumed, and ExitTask finishes the screen after the device calls return.
+     * While recording, back only shows a toast, as the top back button does. The key is consumed
+     * either way, and otherwise ExitTask finishes the screen after the device calls return.
      */
     @Override public boolean onKeyDown(int keyCode, KeyEvent event)
     {
@@ -191,7 +191,7 @@ public class BatDevicePlayActivity extends BaseActivity implements OnClickListen
             if (isStartRecording)
             {
                 showToast(getResources().getString(R.string.ptz_takevideo_show));
-                b = super.onKeyDown(keyCode, event);
+                b = true;
             }
             else
             {
@@ -209,8 +209,8 @@ public class BatDevicePlayActivity extends BaseActivity implements OnClickListen
     }
 
     /**
-     * Ends the worker and drops the play listener. Setting optThread to null makes the later null
-     * checks skip queuing work.
+     * Ends the worker, closes a recording still running and drops the play listener. Setting
+     * optThread to null makes the later null checks skip queuing work.
      */
     @Override protected void onDestroy()
     {
@@ -218,6 +218,10 @@ public class BatDevicePlayActivity extends BaseActivity implements OnClickListen
 
         optThread.stopTask();
         optThread = null;
+        if (videoRecorder != null)
+        {
+            videoRecorder.stopRecorder();
+        }
         device.setPlaying(false);//清除正在播放标志
         deviceManager.setPlayListener(null);
         DeviceManager.isDoorBellCalling = false;
@@ -392,7 +396,10 @@ public class BatDevicePlayActivity extends BaseActivity implements OnClickListen
                     //震动
                     virbate();
                     device.stopTalk();
-                    device.startPlayAudio();
+                    if (!isAudio)
+                    {
+                        device.startPlayAudio();
+                    }
                     speak_item.setBackgroundResource(R.drawable.microphone);
                 }
             }
@@ -518,6 +525,13 @@ public class BatDevicePlayActivity extends BaseActivity implements OnClickListen
             try
             {
                 MediaPlayer m = MediaPlayer.create(BatDevicePlayActivity.this, R.raw.photoshutter);
+                m.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+                {
+                    @Override public void onCompletion(MediaPlayer mp)
+                    {
+                        mp.release();
+                    }
+                });
                 m.start();
             }
             catch (IllegalArgumentException e)
@@ -564,8 +578,11 @@ public class BatDevicePlayActivity extends BaseActivity implements OnClickListen
             else
             {
                 videoRecorder.stopRecorder();
-                isRecordVideo = true;
-                isStartRecording = false;
+                synchronized (this)
+                {
+                    isRecordVideo = true;
+                    isStartRecording = false;
+                }
                 stopRAnimation();
             }
         }
@@ -585,11 +602,12 @@ public class BatDevicePlayActivity extends BaseActivity implements OnClickListen
         {
             while (isRunning)
             {
-                // The lock is held while a task runs, so notifyOpt blocks the caller until it
-                // finishes, including the 3 s sleep in code 0.
+                // Only taking the next code holds the lock, so notifyOpt does not wait for a running
+                // task, such as the 3 s sleep in code 0.
+                int tag = -1;
                 synchronized (queue)
                 {
-                    if (queue.isEmpty())
+                    if (queue.isEmpty() && isRunning)
                     {
                         try
                         {
@@ -604,57 +622,57 @@ public class BatDevicePlayActivity extends BaseActivity implements OnClickListen
                     // stopTask. This keeps remove(0) from running on an empty queue.
                     if (!queue.isEmpty())
                     {
-                        int tag = queue.remove(0);
-                        if (tag == 0)
-                        {
-                            // Status 9 or 11 is treated as not connected. The device is woken and
-                            // reopened, but the stream is not started here; that happens when
-                            // receiveDeviceStatus reports 100 and queues code 0 again.
-                            if (device.getStatus() == 9 || device.getStatus() == 11)
-                            {// connect is err
-                                System.out.println("没连接 ，进行连接-------------------------");
-                                deviceManager.sendWakeUp(device.getDeviceModel().getDevID(), device.getDeviceModel().getDevIP());// 唤醒设备
-                                try
-                                {
-                                    Thread.sleep(3000);
-                                }
-                                catch (InterruptedException e)
-                                {
-                                    e.printStackTrace();
-                                }
-                                device.reOpenDevice();
-                            }
-                            else
-                            {// open device success
-                                // 获取视频流
-                                System.out.println("获取视频流-------------------------");
-                                // The renderer is attached before the stream starts at the current
-                                // resolution.
-                                device.setRender(myRender);
-                                device.startPlayStream(resolution);//获取视频流
-                                device.setCameraParam(13, 1024);
-                                // 修改摄像机参数
-                                device.setCameraParam(6, 15);
-                            }
-                        }
-                        else if (tag == 1)
-                        {
-                            if (isSpeaking)
-                            {
-                                device.stopTalk();
-                                device.releaseRecord();
-                            }
-                            device.stopPlayAudio();
-                            device.stopPlayStream();
-                        }
-                        else if (tag == 4)
-                        {
-                            // Height is passed before width. Both are 0 until initComplete has
-                            // reported a frame size.
-                            videoRecorder = new VideoRecorder(device, BatDevicePlayActivity.this, height, width);
-                            videoRecorder.start();
-                        }
+                        tag = queue.remove(0);
                     }
+                }
+                if (tag == 0)
+                {
+                    // Status 9 or 11 is treated as not connected. The device is woken and
+                    // reopened, but the stream is not started here; that happens when
+                    // receiveDeviceStatus reports 100 and queues code 0 again.
+                    if (device.getStatus() == 9 || device.getStatus() == 11)
+                    {// connect is err
+                        System.out.println("没连接 ，进行连接-------------------------");
+                        deviceManager.sendWakeUp(device.getDeviceModel().getDevID(), device.getDeviceModel().getDevIP());// 唤醒设备
+                        try
+                        {
+                            Thread.sleep(3000);
+                        }
+                        catch (InterruptedException e)
+                        {
+                            e.printStackTrace();
+                        }
+                        device.reOpenDevice();
+                    }
+                    else
+                    {// open device success
+                        // 获取视频流
+                        System.out.println("获取视频流-------------------------");
+                        // The renderer is attached before the stream starts at the current
+                        // resolution.
+                        device.setRender(myRender);
+                        device.startPlayStream(resolution);//获取视频流
+                        device.setCameraParam(13, 1024);
+                        // 修改摄像机参数
+                        device.setCameraParam(6, 15);
+                    }
+                }
+                else if (tag == 1)
+                {
+                    if (isSpeaking)
+                    {
+                        device.stopTalk();
+                        device.releaseRecord();
+                    }
+                    device.stopPlayAudio();
+                    device.stopPlayStream();
+                }
+                else if (tag == 4)
+                {
+                    // Height is passed before width. Both are 0 until initComplete has
+                    // reported a frame size.
+                    videoRecorder = new VideoRecorder(device, BatDevicePlayActivity.this, height, width);
+                    videoRecorder.start();
                 }
             }
         }
@@ -745,7 +763,10 @@ public class BatDevicePlayActivity extends BaseActivity implements OnClickListen
         {
             if (!isRecordVideo)
             {// 录像已经开启
-                isStartRecording = true;
+                synchronized (this)
+                {
+                    isStartRecording = !isRecordVideo;
+                }
                 if (videoRecorder != null)
                 {
                     videoRecorder.callBackVideoData(video, nType, length);

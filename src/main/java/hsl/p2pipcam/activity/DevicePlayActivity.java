@@ -114,6 +114,9 @@ public class DevicePlayActivity extends BaseActivity implements OnClickListener,
 		super.onDestroy();
 		notifyOpt(1);
 		optThread.shutdown();
+		if (videoRecorder != null) {
+			videoRecorder.stopRecorder();
+		}
 		device.setPlaying(false);
 		deviceManager.setPlayListener(null);
 	}
@@ -221,6 +224,12 @@ public class DevicePlayActivity extends BaseActivity implements OnClickListener,
 			myRender.setTakePicture(true);
 			MediaPlayer m = MediaPlayer.create(this, R.raw.photoshutter);
 			if (m != null) {
+				m.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				m.start();
 			}
 		} else {
@@ -243,8 +252,10 @@ public class DevicePlayActivity extends BaseActivity implements OnClickListener,
 			showToast(getResources().getString(R.string.play_videoing_show));
 		} else {
 			videoRecorder.stopRecorder();
-			isRecordVideo = true;
-			isStartRecording = false;
+			synchronized (this) {
+				isRecordVideo = true;
+				isStartRecording = false;
+			}
 			recordAnimationDrawable.stop();
 			record_item.setImageResource(R.drawable.device_play_video_normal);
 		}
@@ -349,7 +360,9 @@ public class DevicePlayActivity extends BaseActivity implements OnClickListener,
 	@Override
 	public void callBackVideoData(long userid, byte[] data, int type, int size) {
 		if (userid == device.getUserid() && !isRecordVideo) {
-			isStartRecording = true;
+			synchronized (this) {
+				isStartRecording = !isRecordVideo;
+			}
 			if (videoRecorder != null) {
 				videoRecorder.callBackVideoData(data, type, size);
 			}

@@ -120,10 +120,10 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			// While recording, back only warns and leaves handling to the superclass.
+			// While recording, back only warns, as hang-up does.
 			if(isStartRecording){
 				showToast(getResources().getString(R.string.ptz_takevideo_show));
-				result = super.onKeyDown(keyCode, event);
+				result = true;
 			}else{
 				result = true;
 				DeviceManager.isDoorBellCalling = false;
@@ -148,6 +148,7 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 		optThread.notifyOpt(1);
 		optThread.stopTask();
 		optThread = null;
+		if(videoRecorder != null) videoRecorder.stopRecorder();
 		
 		// isSpeaking is never reset, so this runs if the talk button was pressed at any time
 		// during the call.
@@ -300,6 +301,12 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 			try{
 				MediaPlayer mp = 
 						MediaPlayer.create(this, R.raw.photoshutter);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+					@Override
+					public void onCompletion(MediaPlayer player){
+						player.release();
+					}
+				});
 				mp.start();
 			}catch(IllegalArgumentException e){
 				e.printStackTrace();
@@ -332,8 +339,10 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 			}else{
 				
 				videoRecorder.stopRecorder();
-				isRecordVideo = true;
-				isStartRecording = false;
+				synchronized(this){
+					isRecordVideo = true;
+					isStartRecording = false;
+				}
 				freshHandler.sendEmptyMessageDelayed(2, 1000);
 				recorderBtn.setBackgroundResource(R.drawable.doorbell_recorder_normal);
 			}
@@ -358,7 +367,7 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 		public void run() {
 			while(isRunning){
 				synchronized (queue) {
-					if(queue.isEmpty()){
+					if(queue.isEmpty() && isRunning){
 						try{
 							queue.wait();
 						}catch(InterruptedException e){
@@ -445,7 +454,9 @@ public class DoorbellPlayActivity1 extends BaseActivity implements View.OnClickL
 			// Until then, back and hang-up are not blocked. Message 1 is posted for every recorded
 			// frame.
 			if(!isRecordVideo){
-				isStartRecording = true;
+				synchronized(this){
+					isStartRecording = !isRecordVideo;
+				}
 				if(videoRecorder != null)
 					videoRecorder.callBackVideoData(data, type, size);
 				freshHandler.sendEmptyMessage(1);

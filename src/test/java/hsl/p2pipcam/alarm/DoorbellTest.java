@@ -26,6 +26,7 @@ import hsl.p2pipcam.activity.DoorbellPlayActivity2;
 import hsl.p2pipcam.manager.Device;
 import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.manager.DeviceSDK;
+import hsl.p2pipcam.util.FileHelper;
 
 import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
@@ -185,7 +186,14 @@ public class DoorbellTest extends AppTestBase {
 		assertFalse(c.get().isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		slide(c.get(), 1);
-		started(DoorbellPlayActivity1.class);
 		assertTrue(c.get().isFinishing());
+		// a recording still running when the answered call's screen closes is finished
+		ActivityController<DoorbellPlayActivity1> play = open(DoorbellPlayActivity1.class);
+		waitFor("first frame", () -> play.get().findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+		click(play.get(), R.id.doorbell_recorder_btn);
+		waitFor("recording", () -> FileHelper.getDir("video").listFiles().length == 1
+				&& FileHelper.getDir("video").listFiles()[0].length() > 0);
+		play.pause().stop().destroy();
+		assertTrue(recordingClosed());
 	}
 }

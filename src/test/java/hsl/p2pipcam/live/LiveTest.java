@@ -1,6 +1,7 @@
 package hsl.p2pipcam.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.opengl.GLSurfaceView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,12 +35,16 @@ import hsl.p2pipcam.manager.DeviceSDK;
 import hsl.p2pipcam.util.FileHelper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /** Live screens with the stand-in streaming its picture: grey rows (199 at the bottom), a moving red bar. */
@@ -53,12 +63,17 @@ public class LiveTest extends AppTestBase {
 		return play;
 	}
 
-	/** A sleeping device's screen, opened as a ringing bell opens it; it plays once the first frame came. */
-	private <T extends Activity> T wakes(String did, int type, Class<T> screen) {
+	/** A sleeping device's screen, opened as a ringing bell opens it. */
+	private <T extends Activity> ActivityController<T> opens(String did, int type, Class<T> screen) {
 		store(did, type);
 		startService();
 		waitFor(did + " asleep", () -> device(did) != null && device(did).getStatus() == 9);
-		T play = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("did", did)).setup().get();
+		return Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("did", did)).setup();
+	}
+
+	/** The same screen once it plays: the first frame came. */
+	private <T extends Activity> T wakes(String did, int type, Class<T> screen) {
+		T play = opens(did, type, screen).get();
 		waitFor("first frame", () -> gone(play, R.id.progressLayout));
 		return play;
 	}
@@ -84,6 +99,18 @@ public class LiveTest extends AppTestBase {
 
 	private static void touch(View v, int action) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+	}
+
+	/** Two fingers at x and x + gap on a line; action is masked, the pointer index of 1 added. */
+	private static void fingers(View v, int action, float x, float gap) {
+		MotionEvent.PointerProperties[] p = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] c = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		for (int i = 0; i < 2; i++) {
+			p[i].id = i;
+			c[i].x = x + i * gap;
+			c[i].y = 100;
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	@Test
@@ -149,6 +176,22 @@ public class LiveTest extends AppTestBase {
 	}
 
 	@Test
+	public void batteryCameraRecordsWhileWakingAndStaysUntilStopped() {
+		BatDevicePlayActivity play = opens(BATCAM, 8, BatDevicePlayActivity.class).get();
+		Thread worker = (Thread) getField(play, "optThread");
+		waitFor("the device woken", () -> worker.getState() == Thread.State.TIMED_WAITING);
+		long pressed = System.currentTimeMillis();
+		click(play, R.id.record_item);
+		assertTrue(System.currentTimeMillis() - pressed < 1000);
+		waitFor("recording", () -> files("video").length == 1 && files("video")[0].length() > 0);
+
+		play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(app.getString(R.string.ptz_takevideo_show), lastToast());
+		assertFalse(play.isFinishing());
+	}
+
+	@Test
 	public void doorbellWakesPlaysLocksAndSnaps() throws Exception {
 		DoorbellPlayActivity2 play = wakes(BELL, 9, DoorbellPlayActivity2.class);
 		click(play, R.id.db_unlock_item);
@@ -156,6 +199,42 @@ public class LiveTest extends AppTestBase {
 
 		click(play, R.id.db_nofull_picture_item);
 		waitFor("picture saved", () -> files("picture").length == 1);
+	}
+
+	@Test
+	public void doorbellFullScreenGesturesSoundAndRecording() throws Exception {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(sensors).addSensor(proximity);
+		ActivityController<DoorbellPlayActivity2> c = opens(BELL, 9, DoorbellPlayActivity2.class);
+		DoorbellPlayActivity2 play = c.get();
+		waitFor("first frame", () -> gone(play, R.id.progressLayout));
+		click(play, R.id.full_item);
+		View video = play.findViewById(R.id.glsurfaceview);
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 302, 200, 0));
+		assertTrue("a tap hides the bar", gone(play, R.id.buttom_view));
+		// spread from 100 to 200 px, the second finger lifted first
+		fingers(video, MotionEvent.ACTION_POINTER_DOWN, 100, 100);
+		fingers(video, MotionEvent.ACTION_MOVE, 100, 100);
+		fingers(video, MotionEvent.ACTION_MOVE, 50, 200);
+		fingers(video, MotionEvent.ACTION_POINTER_UP, 50, 200);
+		Field scale = MyRender.class.getDeclaredField("scale");
+		scale.setAccessible(true);
+		assertEquals(1.5f, scale.getFloat(getField(play, "myRender")), 0);
+
+		// covered: the earpiece in call mode, until the screen is left
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[1]).build());
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+		c.pause();
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+		c.resume();
+
+		click(play, R.id.record_f_item);
+		waitFor("recording", () -> files("video").length == 1 && files("video")[0].length() > 0);
+		c.pause().stop().destroy();
+		assertTrue(recordingClosed());
 	}
 
 	@Test
