@@ -267,12 +267,12 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 		if (userid == device.getUserid()) {
 			try {
 				// If parsing fails, obj keeps its previous value, which is null on the first
-				// reply. Message 0 is still sent.
+				// reply, and message 0 is not sent.
 				obj = new JSONObject(params);
+				freshHandler.sendEmptyMessage(0);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			freshHandler.sendEmptyMessage(0);
 		}
 	}
 

@@ -190,10 +190,10 @@ public class SettingLMessageActivity extends BaseActivity implements
 		if(userid == device.getUserid()){
 			try {
 				obj = new JSONObject(params);
+				freshHandler.sendEmptyMessage(0);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			freshHandler.sendEmptyMessage(0);
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import hsl.lugwayhome.R;
 import hsl.p2pipcam.activity.*;
+import hsl.p2pipcam.manager.DeviceSDK;
 
 import org.junit.Test;
 
@@ -19,6 +20,17 @@ public class DoorbellSettingTest extends SettingTestBase {
 		// a cleared mark is an empty bitmap drawable
 		android.graphics.drawable.Drawable d = ((ImageView) a.findViewById(id)).getDrawable();
 		return d != null && d.getIntrinsicWidth() > 0;
+	}
+
+	/** A bell screen whose first status reply is not JSON; the bell's own reply follows. */
+	private <T extends Activity> T badFirstReply(int entry, Class<T> type) throws Exception {
+		DeviceSettingActivity menu = menu(BELL, 9);
+		DeviceSDK.setCallback(new Object());// the screen's own request goes unanswered
+		T s = open(menu, entry, type);
+		DeviceSDK.setCallback(deviceManager);
+		deviceManager.CallBack_GetParam(device(BELL).getUserid(), 10057, "busy");
+		deviceManager.CallBack_GetParam(device(BELL).getUserid(), 10057, held(BELL, 10057).toString());
+		return s;
 	}
 
 	@Test
@@ -34,7 +46,7 @@ public class DoorbellSettingTest extends SettingTestBase {
 
 	@Test
 	public void pir() throws Exception {
-		SettingDoorBellPIRActivity s = open(menu(BELL, 9), R.id.setting_alerm, SettingDoorBellPIRActivity.class);
+		SettingDoorBellPIRActivity s = badFirstReply(R.id.setting_alerm, SettingDoorBellPIRActivity.class);
 		shows(s, R.id.bat_num_val_item, "1");
 		assertTrue(checked(s, R.id.onoff_item) && marked(s, R.id.time2_item));
 		click(s, R.id.time1_view);
@@ -44,7 +56,7 @@ public class DoorbellSettingTest extends SettingTestBase {
 
 	@Test
 	public void voiceMessage() throws Exception {
-		SettingLMessageActivity s = open(menu(BELL, 9), R.id.setting_l_msg, SettingLMessageActivity.class);
+		SettingLMessageActivity s = badFirstReply(R.id.setting_l_msg, SettingLMessageActivity.class);
 		waitFor("message on", () -> checked(s, R.id.onoff_item));
 		assertTrue(marked(s, R.id.time2_item) && !marked(s, R.id.time1_item));
 		click(s, R.id.onoff_item);
