@@ -53,6 +53,16 @@ public class BellSettingActivity extends BaseActivity implements OnClickListener
 		initViews();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (mediaPlayer != null)
+		{
+			mediaPlayer.release();
+		}
+	}
+
 	private void initViews()
 	{
 		initHeaderView();
@@ -93,12 +103,16 @@ public class BellSettingActivity extends BaseActivity implements OnClickListener
 	}
 	
 	/**
-	 * Creates a new player on every call and overwrites the reference to the previous one.
+	 * Creates a new player on every call, after releasing the previous one.
 	 */
 	private void palySound(int resid)
 	{
 		try
 		{
+			if (mediaPlayer != null)
+			{
+				mediaPlayer.release();
+			}
 			mediaPlayer = MediaPlayer.create(BellSettingActivity.this, resid);
 			mediaPlayer.start();
 		}

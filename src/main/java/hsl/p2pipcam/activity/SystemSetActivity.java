@@ -82,10 +82,14 @@ public class SystemSetActivity extends BaseActivity implements View.OnClickListe
 				// Empty text is not saved, so clearing the field keeps the last stored length.
 				if(setPlayTime.getText().length()>0){
 					String str = setPlayTime.getText().toString().trim();
-					int num = Integer.parseInt(str);
-					editor.putInt("alarm_bell_len", num);
-					// commit writes to disk synchronously on every edit of the field.
-					editor.commit();
+					try {
+						int num = Integer.parseInt(str);
+						editor.putInt("alarm_bell_len", num);
+						// commit writes to disk synchronously on every edit of the field.
+						editor.commit();
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			

@@ -111,6 +111,7 @@ public class MainScreenTest extends AppTestBase {
 		EditText len = set.findViewById(R.id.set_play_time_et);
 		assertEquals("30", len.getText().toString());
 		len.setText("5");
+		len.setText("99999999999");// too long for a length: not saved
 		len.setText("");
 		click(set, R.id.back_item);
 		set = settings(main);
@@ -145,7 +146,9 @@ public class MainScreenTest extends AppTestBase {
 		waitOnline(CAM);
 		SystemSetActivity set = settings(main);
 		click(set, R.id.system_set_layout);
-		BellSettingActivity bell = next(set, BellSettingActivity.class);
+		ActivityController<BellSettingActivity> c = Robolectric.buildActivity(BellSettingActivity.class,
+				shadowOf(set).getNextStartedActivity()).setup();
+		BellSettingActivity bell = c.get();
 		assertEquals(R.drawable.select_ok, image(bell, R.id.one_image));
 		assertEquals(0, image(bell, R.id.three_image));
 		click(bell, R.id.three_item);
@@ -153,7 +156,13 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(R.raw.alarm, player.getSourceResId());
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals(0, image(bell, R.id.one_image));
+		// a second tap and leaving the screen each release the player before
+		click(bell, R.id.three_item);
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		player = shadowOf((MediaPlayer) getField(bell, "mediaPlayer"));
 		click(bell, R.id.back_item);
+		c.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
 		click(set, R.id.system_set_layout);
 		bell = next(set, BellSettingActivity.class);
 		assertEquals(R.drawable.select_ok, image(bell, R.id.three_image));
