@@ -1,10 +1,12 @@
 package hsl.p2pipcam.activity;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +19,9 @@ import hsl.p2pipcam.manager.listener.SystemFirmwareListener;
 import hsl.p2pipcam.util.FileHelper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,9 +87,32 @@ public class UpdateActivity extends BaseActivity implements AliasListener, Syste
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 1001) {
 				Uri uri = data.getData();
-				// filePath is the path part of the returned Uri; the file name is its last
-				// segment, for example /a/b/48.1.2.bin gives 48.1.2.bin.
+				// filePath is the path part of a returned file Uri; the file name is its last
+				// segment, for example /a/b/48.1.2.bin gives 48.1.2.bin. A content Uri is no file:
+				// its bytes are copied under its shown name into the cache folder, and filePath is
+				// that copy.
 				filePath = uri.getPath().toString();
+				if ("content".equals(uri.getScheme())) {
+					try {
+						Cursor cursor = getContentResolver().query(uri,
+								new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+						cursor.moveToFirst();
+						File copy = new File(getCacheDir(), new File(cursor.getString(0)).getName());
+						cursor.close();
+						InputStream in = getContentResolver().openInputStream(uri);
+						OutputStream out = new FileOutputStream(copy);
+						byte[] buf = new byte[8192];
+						int n;
+						while ((n = in.read(buf)) > 0) {
+							out.write(buf, 0, n);
+						}
+						in.close();
+						out.close();
+						filePath = copy.getPath();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 				Log.i("file_path", filePath);
 				pathTextview.setText(filePath);
 				String[] temp = filePath.split("/");

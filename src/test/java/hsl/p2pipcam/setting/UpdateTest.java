@@ -14,11 +14,13 @@ import hsl.p2pipcam.activity.DeviceSettingActivity;
 import hsl.p2pipcam.activity.SettingDeviceInfoActivity;
 import hsl.p2pipcam.activity.UpdateActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.fakes.BaseCursor;
 
 /** Job 3: firmware upgrade from the settings menu. */
 public class UpdateTest extends SettingTestBase {
@@ -35,15 +37,26 @@ public class UpdateTest extends SettingTestBase {
 	}
 
 	/** Opens the screen, waits for the device's version and picks a firmware file as the file picker would. */
-	private UpdateActivity pick(DeviceSettingActivity menu, String fileName) throws Exception {
+	private UpdateActivity pick(DeviceSettingActivity menu, String fileName, boolean link) throws Exception {
 		UpdateActivity u = open(menu, R.id.setting_update, UpdateActivity.class);
 		shows(u, R.id.device_firmwave, "48.2.64.108");
 		press(u, "Choose firmware file");
 		Intent request = shadowOf(u).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
 		File file = new File(app.getCacheDir(), fileName);
-		Files.write(file.toPath(), new byte[] { 1, 2, 3, 4 });
-		shadowOf(u).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		Uri uri = Uri.fromFile(file);
+		if (link) {// as most pickers answer: a content link, its name given by a query
+			uri = Uri.parse("content://downloads/document/7");
+			shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[] { 1, 2, 3, 4 }));
+			shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
+				public boolean moveToFirst() { return true; }
+				public String getString(int column) { return fileName; }
+				public void close() {}
+			});
+		} else {
+			Files.write(file.toPath(), new byte[] { 1, 2, 3, 4 });
+		}
+		shadowOf(u).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
 		assertEquals(fileName, text(u, R.id.phone_firmwave));
 		return u;
 	}
@@ -51,7 +64,7 @@ public class UpdateTest extends SettingTestBase {
 	@Test
 	public void matchingFileUpgrades() throws Exception {
 		DeviceSettingActivity menu = menu(CAM, 0);
-		press(pick(menu, "48.2.70.1.bin"), "Update");
+		press(pick(menu, "48.2.70.1.bin", true), "Update");
 		waitFor("upgraded", () -> "升级成功".equals(lastToast()));
 		// the device now reports the version of the file
 		shows(open(menu, R.id.setting_update, UpdateActivity.class), R.id.device_firmwave, "48.2.70.1");
@@ -60,7 +73,7 @@ public class UpdateTest extends SettingTestBase {
 
 	@Test
 	public void otherVersionIsRefusedAndForcingAMissingFileFails() throws Exception {
-		UpdateActivity u = pick(menu(CAM, 0), "50.1.0.1.bin");
+		UpdateActivity u = pick(menu(CAM, 0), "50.1.0.1.bin", false);
 		press(u, "Update");
 		assertEquals("版本不匹配", lastToast());
 		new File(app.getCacheDir(), "50.1.0.1.bin").delete();
