@@ -106,13 +106,19 @@ public class SwitchWifiActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		deviceManager.setWifiListener(null);
+	}
+
+	@Override
 	protected void function() {
 		// Settings are sent only after a network was picked from the scan list and the channel is
 		// non-empty; a network with security also needs a password, which is trimmed first.
 		if (!isSelectedWifi) {
 			showToast(getResources().getString(R.string.wifi_setting_no_change));
 		} else {
-			String chanal = wifiChanalItem.getText().toString();
+			String chanal = wifiChanalItem.getText().toString().trim();
 			if (TextUtils.isEmpty(chanal)) {
 				showToast(getResources().getString(R.string.wifi_channel_show));
 			} else {
@@ -121,10 +127,10 @@ public class SwitchWifiActivity extends BaseActivity implements
 					showToast(getResources().getString(R.string.pwd_no_empty));
 				} else {
 					wifiModel.setWpa_psk(passwd);
-					wifiModel.setChannel(Integer.parseInt(wifiChanalItem
-							.getText().toString().trim()));
 					JSONObject obj;
 					try {
+						wifiModel.setChannel(Integer.parseInt(wifiChanalItem
+								.getText().toString().trim()));
 						obj = new JSONObject();
 						obj.put("ssid", wifiModel.getSsid());
 						obj.put("channel", wifiModel.getChannel());
@@ -268,10 +274,11 @@ public class SwitchWifiActivity extends BaseActivity implements
 	@Override
 	public void WifiScanResult(long userid, String wifiScanResult) {
 		if (userid == device.getUserid()) {
+			// Entries are collected here, off the main thread; handler message 1 puts them in
+			// place of the last scan's.
+			List<WifiModel> list = new ArrayList<WifiModel>();
 			try {
 				JSONArray jsonArray = new JSONArray(wifiScanResult);
-				// Entries are appended without clearing, so each scan adds to what earlier scans
-				// put in the list.
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
 					WifiModel bean = new WifiModel();
@@ -282,14 +289,14 @@ public class SwitchWifiActivity extends BaseActivity implements
 					bean.setMac(jsonObject.getString("mac"));
 					bean.setMode(jsonObject.getInt("mode"));
 					bean.setDbm1(jsonObject.getString("dbm1"));
-					wifiList.add(bean);
+					list.add(bean);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			// Sent even after a parse error, so the scanning dialog is dismissed and any entries
 			// parsed before the bad one are shown.
-			freshHandler.sendEmptyMessage(1);
+			freshHandler.sendMessage(freshHandler.obtainMessage(1, list));
 		}
 	}
 
@@ -349,6 +356,8 @@ public class SwitchWifiActivity extends BaseActivity implements
 				}
 			} else if (msg.what == 1) {// 更新WIFI列表
 				hideProgressDialog();
+				wifiList.clear();
+				wifiList.addAll((List<WifiModel>) msg.obj);
 				wifiAdapter.notifyDataSetChanged();
 				wifiListView.setVisibility(View.VISIBLE);
 			} else if (msg.what == 2) {

@@ -23,12 +23,24 @@ public class NetworkSettingTest extends SettingTestBase {
 		click(s, R.id.manager_wifi_btn);
 		ListView list = s.findViewById(R.id.wifi_listview);
 		waitFor("scan", () -> list.getCount() == 2);
+		// a scan answer on a device thread leaves the shown list's data to the main thread
+		Thread t = new Thread(() -> deviceManager.CallBack_GetParam(device(CAM).getUserid(), 8212,
+				"[{\"ssid\":\"Cafe\",\"channel\":1,\"security\":0,\"dbm0\":\"9\",\"mac\":\"m\",\"mode\":0,\"dbm1\":\"9\"}]"));
+		t.start();
+		t.join();
+		assertEquals(2, list.getAdapter().getCount());
+		click(s, R.id.manager_wifi_btn);
+		waitFor("scan", () -> list.getCount() == 2);
 		shadowOf(list).clickFirstItemContainingText("HomeNet");
 		click(s, R.id.fun_item);
 		assertEquals(s.getString(R.string.pwd_no_empty), lastToast());
 		// the open network needs no password
 		shadowOf(list).clickFirstItemContainingText("Guest");
 		assertEquals("11", text(s, R.id.wifi_chanal));
+		type(s, R.id.wifi_chanal, " ");
+		click(s, R.id.fun_item);
+		assertEquals(s.getString(R.string.wifi_channel_show), lastToast());
+		type(s, R.id.wifi_chanal, "11");
 		save(s, R.string.wifi_set_success);
 		assertEquals("Guest", held(CAM, 8211).getString("ssid"));
 		assertEquals("", held(CAM, 8211).getString("wpa_psk"));
