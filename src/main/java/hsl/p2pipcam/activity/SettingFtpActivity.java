@@ -36,8 +36,8 @@ public class SettingFtpActivity extends BaseActivity implements FtpListener{
 	
 	
 	/**
-	 * Set on any reply for this device, even if parsing then fails. Message 2 checks it to decide
-	 * whether to report a failed read.
+	 * Set once a reply for this device has parsed. Message 2 checks it to decide whether to report
+	 * a failed read.
 	 */
 	private boolean isGetSuc = false;
 	
@@ -108,7 +108,6 @@ public class SettingFtpActivity extends BaseActivity implements FtpListener{
 	@Override
 	public void FtpGetParamsResult(long userid, String ftpParam) {
 		if(userid == device.getUserid()){
-			isGetSuc = true;
 			try {
 				JSONObject obj = new JSONObject(ftpParam);
 				ftpModel.setServer(obj.getString("server"));
@@ -123,6 +122,7 @@ public class SettingFtpActivity extends BaseActivity implements FtpListener{
 				}
 				ftpModel.setDir(obj.getString("dir"));
 				ftpModel.setMode(obj.getInt("mode"));
+				isGetSuc = true;
 				// Posted only when every key parsed.
 				freshHandler.sendEmptyMessage(0);
 			} catch (JSONException e) {
