@@ -183,17 +183,17 @@ public class SettingDoorBellPIRActivity extends BaseActivity implements Doorbell
 	
 	/**
 	 * Sends nothing until a status has arrived. A blank battery field leaves the received
-	 * bat_low_alert as it was. Integer.parseInt throws NumberFormatException on non-numeric text.
+	 * bat_low_alert as it was, and so does a number too long for an int.
 	 */
 	@Override
 	protected void function() {
 		if(obj!=null){
 			String bat_alarm = bat_num_val_item.getText().toString();
 			if(!TextUtils.isEmpty(bat_alarm)){
-				int val = Integer.parseInt(bat_alarm); 
 				try {
+					int val = Integer.parseInt(bat_alarm); 
 					obj.put("bat_low_alert", val);
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}

@@ -194,9 +194,13 @@ public class SettingFtpActivity extends BaseActivity implements FtpListener{
 				ftpModel.setServer(result);
 				break;
 			case R.id.ftp_edit_port:
-				// An empty port field falls back to 21.
+				// An empty port field falls back to 21; a number too long for an int is not taken.
 				if(!TextUtils.isEmpty(result)){
-					ftpModel.setPort(Integer.parseInt(result));
+					try{
+						ftpModel.setPort(Integer.parseInt(result));
+					}catch(NumberFormatException e){
+						e.printStackTrace();
+					}
 				}else{
 					ftpModel.setPort(21);
 				}
@@ -210,7 +214,12 @@ public class SettingFtpActivity extends BaseActivity implements FtpListener{
 			case R.id.ftp_edit_upload_interval_time:
 				String uploadInterval = s.toString();
 				if(!TextUtils.isEmpty(uploadInterval)){
-					int resul1t = Integer.parseInt(uploadInterval);;
+					int resul1t = Integer.MAX_VALUE;// a number too long for an int is too long an interval
+					try{
+						resul1t = Integer.parseInt(uploadInterval);;
+					}catch(NumberFormatException e){
+						e.printStackTrace();
+					}
 					// Anything over 3600 is rejected. Clearing the field re-enters this watcher
 					// with empty text, so typing 4000 leaves upload_interval at 0.
 					if(resul1t <= 3600){ //input time < 1 hour

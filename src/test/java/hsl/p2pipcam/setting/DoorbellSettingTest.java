@@ -50,8 +50,10 @@ public class DoorbellSettingTest extends SettingTestBase {
 		shows(s, R.id.bat_num_val_item, "1");
 		assertTrue(checked(s, R.id.onoff_item) && marked(s, R.id.time2_item));
 		click(s, R.id.time1_view);
+		type(s, R.id.bat_num_val_item, "99999999999");// too long for an int: the alert level stays
 		save(s, R.string.alias_setting_success);
 		assertEquals(2, held(BELL, 10057).getInt("pir_alarm_count"));
+		assertEquals(1, held(BELL, 10057).getInt("bat_low_alert"));
 	}
 
 	@Test

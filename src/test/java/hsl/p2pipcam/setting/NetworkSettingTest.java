@@ -54,11 +54,15 @@ public class NetworkSettingTest extends SettingTestBase {
 		type(s, R.id.ftp_edit_upload_interval_time, "4000");
 		assertEquals(s.getString(R.string.alerm_uploadinterval_toolong1), lastToast());
 		assertEquals("", text(s, R.id.ftp_edit_upload_interval_time));
+		type(s, R.id.ftp_edit_upload_interval_time, "99999999999");// too long for an int: refused alike
+		assertEquals("", text(s, R.id.ftp_edit_upload_interval_time));
+		type(s, R.id.ftp_edit_port, "99999999999");// not taken
 		type(s, R.id.ftp_edit_upload_interval_time, "120");
 		type(s, R.id.ftp_edit_server, "ftp2.example.com");
 		save(s, R.string.ftp_setting_success);
 		assertEquals("ftp2.example.com", held(CAM, 8199).getString("server"));
 		assertEquals(120, held(CAM, 8199).getInt("upload_interval"));
+		assertEquals(21, held(CAM, 8199).getInt("port"));
 	}
 
 	@Test
