@@ -29,6 +29,7 @@ public class UdpBroadcastService  {
 			serverSocket = new DatagramSocket();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return;
 		}
 		
 		JSONObject obj = new JSONObject();
@@ -56,6 +57,7 @@ public class UdpBroadcastService  {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		serverSocket.close();
 		
 		
 	}

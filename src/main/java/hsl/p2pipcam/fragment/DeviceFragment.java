@@ -40,9 +40,9 @@ import hsl.p2pipcam.manager.DeviceManager;
 import hsl.p2pipcam.manager.listener.DeviceStatusListener;
 import hsl.p2pipcam.util.DBLog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DeviceFragment extends Fragment implements View.OnClickListener, DeviceStatusListener,
 		AdapterView.OnItemClickListener, PullToRefreshListView.OnRefreshListener {
@@ -55,7 +55,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
 	/**
 	 * 摄像头设备列表
 	 */
-	private List<Device> listData = new ArrayList<Device>();
+	private List<Device> listData = new CopyOnWriteArrayList<Device>();
 
 	/**
 	 * 设备列表适配器
@@ -217,10 +217,10 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
 					} else {
 						System.out.println("------resendBoradcastHandler times == " + times
 								+ " and status ==" + device.getStatus());
-						// Statuses 1 and 5 end the cycle without resetting the counter, so a later
-						// cycle starts from the current round.
+						// Statuses 1 and 5 end the cycle and reset the counter, as a connect does.
 						if (device.getStatus() == 1
 								|| device.getStatus() == 5) {
+							times = 0;
 							return;
 						}
 						if (device.getStatus() == 100) {
@@ -314,8 +314,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// This stops the worker. Handler messages that are already queued are not removed here.
+		// This stops the worker and the queued redraws and status poll.
 		refreshThread.stopTask();
+		frushHandler.removeCallbacksAndMessages(null);
 		listData.clear();
 	}
 

@@ -1,14 +1,18 @@
 package hsl.p2pipcam.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.telberix.p2p.UdpBroadcastService;
 
 import hsl.lugwayhome.R;
 import hsl.p2pipcam.AppTestBase;
@@ -16,8 +20,11 @@ import hsl.p2pipcam.activity.DeviceEditActivity;
 import hsl.p2pipcam.activity.DevicePlayActivity;
 import hsl.p2pipcam.activity.DeviceSettingActivity;
 import hsl.p2pipcam.bean.DeviceModel;
+import hsl.p2pipcam.fragment.DeviceFragment;
 import hsl.p2pipcam.fragment.MainActivity;
 import hsl.p2pipcam.store.DeviceDao;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -81,6 +88,29 @@ public class DeviceListTest extends AppTestBase {
 		waitFor("battery", () -> cell(list, 1, R.id.device_bat_item).equals(app.getString(R.string.list_battery_lable) + "90%"));
 		// the bell sleeps again: ends the screen's wake-up poll
 		deviceManager.CallBack_Event(device(BELL).getUserid(), 9);
+		// a wake-up to a mistyped IP ends quietly
+		new UdpBroadcastService().sendBraodcast("192.168.1.300", BELL);
+
+		// status reports from the SDK's thread while a long list reloads
+		DeviceFragment f = (DeviceFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+		long cam = device(CAM).getUserid();
+		Throwable[] failed = new Throwable[1];
+		Thread sdk = new Thread(() -> {
+			try {
+				for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end;)
+					f.receiveDeviceStatus(cam, 10, 0);
+			} catch (Throwable e) {
+				failed[0] = e;
+			}
+		});
+		sdk.start();
+		while (sdk.isAlive())
+			f.loadListData(Collections.nCopies(1000, device(CAM)));
+		assertNull(failed[0]);
+		// the closed list polls no more
+		main.getSupportFragmentManager().beginTransaction().remove(f).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(false, ((Handler) getField(f, "frushHandler")).hasMessages(4));
 	}
 
 	@Test
