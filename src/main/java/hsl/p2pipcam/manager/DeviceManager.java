@@ -508,9 +508,10 @@ public class DeviceManager {
 	 * @param device
 	 */
 	public void deleteDevice(Device device) {
-		// Types 0, 9 and 8 are torn down here. The database row and stored messages are removed
-		// for every type, and the list is re-sent to listeners.
-		if (device.getDeviceModel().getDeviceType() == 0) {
+		// Every type is torn down here, 9 and 8 after leaving p2p. The database row and stored
+		// messages are removed for every type, and the list is re-sent to listeners.
+		if (device.getDeviceModel().getDeviceType() != 9
+				&& device.getDeviceModel().getDeviceType() != 8) {
 			device.destoryDevice();
 		} else if (device.getDeviceModel().getDeviceType() == 9
 				|| device.getDeviceModel().getDeviceType() == 8) {
@@ -788,14 +789,14 @@ public class DeviceManager {
 	}
 
 	/**
-	 * Undecodable data (null bitmap) is ignored. When an alarm snapshot is pending, the picture is
-	 * saved against the message row; otherwise it only updates the device preview and listeners.
+	 * Undecodable data (null bitmap) is ignored. When this device's alarm snapshot is pending, the
+	 * picture is saved against its row; otherwise it only updates the device preview and listeners.
 	 */
 	public void CallBack_SnapShot(final long UserID, final byte[] buff,
 			final int len) {
 		final Bitmap bmp = BitmapFactory.decodeByteArray(buff, 0, len);
 		if (bmp != null) {
-			if (isSnapShot) {
+			if (isSnapShot && sanpMap.containsKey(UserID)) {
 				// Cleared before the pending check, so the next picture is treated as a preview
 				// even when this one is dropped below.
 				isSnapShot = false;

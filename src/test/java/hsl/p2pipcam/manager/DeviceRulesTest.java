@@ -2,6 +2,8 @@ package hsl.p2pipcam.manager;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+
 import com.telberix.p2p.ByteBufferUtils;
 import com.threadpool.ThreadPoolExecutor;
 
@@ -9,6 +11,7 @@ import hsl.p2pipcam.AppTestBase;
 import hsl.p2pipcam.bean.MessageModel;
 import hsl.p2pipcam.store.MessageDao;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -56,11 +59,18 @@ public class DeviceRulesTest extends AppTestBase {
 			MessageDao.getInstance(app).saveMessage(m);
 		}
 		store(CAM, 0);
+		store("VSTA000000ZZZZZ", 0);
 		startService();
 		waitOnline(CAM);
 		deviceManager.CallBack_AlarmMessage(device(CAM).getUserid(), 1);
 		waitFor("alarm picture", () -> MessageDao.getInstance(app).getPictureCount(CAM) == 1);
 		assertEquals(0, MessageDao.getInstance(app).getPictureCount(SMART));
+		// a camera's own picture while an offline one's alarm waits for its picture
+		deviceManager.CallBack_AlarmMessage(device("VSTA000000ZZZZZ").getUserid(), 1);
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpg);
+		deviceManager.CallBack_SnapShot(device(CAM).getUserid(), jpg.toByteArray(), jpg.size());
+		assertEquals(1, MessageDao.getInstance(app).getPictureCount(CAM));
 	}
 
 	// receive loops never return: the pool must still run new tasks
