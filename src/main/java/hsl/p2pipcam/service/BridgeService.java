@@ -118,7 +118,7 @@ public class BridgeService extends Service {
 
 			if (sound_on_off) {
 				notify.sound = Uri.parse("android.resource://"
-						+ getPackageName() + "/2131034114");
+						+ getPackageName() + "/" + R.raw.sms_received3);
 
 			}
 			if (vibration_on_off) {
@@ -151,7 +151,7 @@ public class BridgeService extends Service {
 	private NotificationManager mCustomMgr;
 	private NetWorkChangeReveiver netWorkChangeReveiver;
 	private P2P p2p;
-	private UDPSocketService udpSocketService;
+	private volatile UDPSocketService udpSocketService;
 
 	@Override
 	public void onCreate() {
@@ -278,7 +278,9 @@ public class BridgeService extends Service {
 	public void onDestroy() {
 		System.out.println("-----退出服务----");
 		deviceManager.destory();
-		udpSocketService.ondestroy();
+		if (udpSocketService != null) {
+			udpSocketService.ondestroy();
+		}
 		ThreadPoolExecutor.getThreadPool().shutdown();
 		unregisterReceiver(netWorkChangeReveiver);
 		android.os.Process.killProcess(android.os.Process.myPid());
