@@ -15,7 +15,7 @@ public class UdpScoketService implements Runnable{
 	private InetAddress addr;
 	private byte[] recvData = new byte[1024];
 	private ResponseLisenter responseLisenter;
-	private boolean isRunning=true;
+	private volatile boolean isRunning=true;
 	private DatagramPacket recvPacket;
 	private DatagramSocket serverSocket;
 	private String host;

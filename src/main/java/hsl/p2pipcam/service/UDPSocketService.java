@@ -15,7 +15,7 @@ public class UDPSocketService implements Runnable {
 	private DatagramSocket mServerSocket;
 	private ThreadPoolExecutor poolExecutor;
 	private DatagramPacket mReceivePacket;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private RecvListener listener;
 	private byte[] buffer = new byte[128];
 
@@ -46,8 +46,9 @@ public class UDPSocketService implements Runnable {
 
 	public void recvPacket() {
 		try {
-			if (mServerSocket != null) {
-				mServerSocket.receive(mReceivePacket);
+			DatagramSocket socket = mServerSocket;
+			if (socket != null) {
+				socket.receive(mReceivePacket);
 				InetAddress addr = mReceivePacket.getAddress();
 				String address = "";
 				if (addr != null) {
