@@ -508,11 +508,17 @@ public class DeviceManager {
 	 * @param device
 	 */
 	public void deleteDevice(Device device) {
-		// Every type is torn down here, 9 and 8 after leaving p2p. The database row and stored
-		// messages are removed for every type, and the list is re-sent to listeners.
+		// Every type is torn down here, 1 with its mounted channels as in destory(), 9 and 8 after
+		// leaving p2p. The database row and stored messages are removed for every type, and the
+		// list is re-sent to listeners.
 		if (device.getDeviceModel().getDeviceType() != 9
 				&& device.getDeviceModel().getDeviceType() != 8) {
 			device.destoryDevice();
+			if (device.getDeviceModel().getDeviceType() == 1) {
+				for (MountDevice mountDevice : device.getWvrMountDeviceMap().values()) {
+					mountDevice.destoryWvrMountDevice();
+				}
+			}
 		} else if (device.getDeviceModel().getDeviceType() == 9
 				|| device.getDeviceModel().getDeviceType() == 8) {
 			p2p.sendDelDevice(device.getDeviceModel().getDevID());
