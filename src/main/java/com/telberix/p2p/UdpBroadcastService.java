@@ -21,8 +21,9 @@ public class UdpBroadcastService  {
 		
 		System.out.println("---UdpBroadcastService -->send Braodcast ip =="+ip + " did=="+did);
 		
-		addr = null;
-		serverSocket = null;
+		// Each call has its own address and socket: calls overlap while one is still sending.
+		InetAddress addr = null;
+		DatagramSocket serverSocket = null;
 
 		try {
 			addr = InetAddress.getByName(ip);
