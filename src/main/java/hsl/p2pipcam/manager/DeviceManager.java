@@ -807,9 +807,9 @@ public class DeviceManager {
 				// even when this one is dropped below.
 				isSnapShot = false;
 				synchronized (sanpMap) {
-					// With no pending row id the picture is dropped completely. It is not saved
-					// and not shown.
-					if (sanpMap.isEmpty()) {
+					// The row may have been taken by another picture of this device since the check
+					// above; then this one is dropped completely. It is not saved and not shown.
+					if (!sanpMap.containsKey(UserID)) {
 						return;
 					}
 					setDeviceBitmap(UserID, bmp);
