@@ -30,7 +30,7 @@ public class P2P {
 	private Context context;						
 	
 	public static P2P p2pInstance = null;
-	private boolean isStopSendHeart = true;
+	private boolean isSendHeart = true;
 	private String phone_id = "";				
 	private JSONObject heartObj = new JSONObject();
 	
@@ -57,7 +57,7 @@ public class P2P {
 			e.printStackTrace();
 		}
 	
-		isStopSendHeart = true;
+		isSendHeart = true;
 		
 		for(String host :hosts){
 			UdpScoketService scoketService = new UdpScoketService(host);
@@ -75,7 +75,7 @@ public class P2P {
 	private Handler sendHeartHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if(isStopSendHeart){
+			if(isSendHeart){
 				sendHeartCmd();
 			}
 		};
@@ -83,7 +83,7 @@ public class P2P {
 	
 	//销毁
 	public void onDestory() {
-		isStopSendHeart = false;
+		isSendHeart = false;
 		sendHeartHandler.removeMessages(0);
 		for (UdpScoketService scoketService : scoketServices) {
 			scoketService.stopTask();

@@ -111,10 +111,10 @@ public class DeviceTypeSelectActivity extends BaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Intent intt = new Intent();
+		Intent intent = new Intent();
 		// The caller must read the index, 0 to 6 in getView order, under the key "postion".
-		intt.putExtra("postion", position);
-		setResult(Activity.RESULT_OK, intt);
+		intent.putExtra("postion", position);
+		setResult(Activity.RESULT_OK, intent);
 
 		finish();
 	}

@@ -31,7 +31,7 @@ public class DoorbellNotifytionActivity extends BaseActivity implements
 		AlarmNotityListener, OnClickListener {
 	private SimpleDateFormat format = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
-	private SimpleDateFormat format1 = new SimpleDateFormat("HH:mm");
+	private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 	private Device device;
 	private ImageView ringItem;
 	private ImageView snap_image_item;
@@ -85,7 +85,7 @@ public class DoorbellNotifytionActivity extends BaseActivity implements
 	private void initDate() {
 		try {
 			date = format.parse(time);
-			time = format1.format(date);
+			time = timeFormat.format(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -38,7 +38,7 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 		AlarmNotityListener, OnClickListener {
 	private SimpleDateFormat format = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
-	private SimpleDateFormat format1 = new SimpleDateFormat("HH:mm");
+	private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 	private Device device;
 	private ImageView ringItem;
 	private ImageView snap_image_item;
@@ -95,7 +95,7 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 	private void initDate() {
 		try {
 			date = format.parse(time);
-			time = format1.format(date);
+			time = timeFormat.format(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -284,7 +284,7 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 				}
 				
 				// wait up to 8 seconds for the device to come online
-				int tag=0;
+				int waitedSeconds=0;
 				// Status is checked before each sleep, so there are at most 8 checks. If status
 				// 100 never appears, no control message is sent.
 				do{
@@ -298,14 +298,14 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 						device.setDoorBellControl(obj.toString());
 						break;
 					}else{
-						tag++;
+						waitedSeconds++;
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 					}
-				}while(tag<8);
+				}while(waitedSeconds<8);
 				System.out.println("-----------end send conntrol_type ---------");
 				try {
 					Thread.sleep(1000);

@@ -214,16 +214,16 @@ public class SettingFtpActivity extends BaseActivity implements FtpListener{
 			case R.id.ftp_edit_upload_interval_time:
 				String uploadInterval = s.toString();
 				if(!TextUtils.isEmpty(uploadInterval)){
-					int resul1t = Integer.MAX_VALUE;// a number too long for an int is too long an interval
+					int interval = Integer.MAX_VALUE;// a number too long for an int is too long an interval
 					try{
-						resul1t = Integer.parseInt(uploadInterval);;
+						interval = Integer.parseInt(uploadInterval);
 					}catch(NumberFormatException e){
 						e.printStackTrace();
 					}
 					// Anything over 3600 is rejected. Clearing the field re-enters this watcher
 					// with empty text, so typing 4000 leaves upload_interval at 0.
-					if(resul1t <= 3600){ //input time < 1 hour
-						ftpModel.setUpload_interval(resul1t);
+					if(interval <= 3600){ //input time < 1 hour
+						ftpModel.setUpload_interval(interval);
 					}else{
 						timeItem.setText("");
 						showToast(getResources().getString(R.string.alerm_uploadinterval_toolong1));

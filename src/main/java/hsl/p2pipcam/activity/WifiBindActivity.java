@@ -391,7 +391,7 @@ public class WifiBindActivity extends BaseActivity implements PullToRefreshListV
 
 	private int mLocalIp;
 	private int count = 0;
-	private int count1 = 0;
+	private int sendCount = 0;
 
 	/**
 	 * Waits 3 s, then runs up to 4 rounds. Each round is 10 sends 200 ms apart followed by a 6 s
@@ -414,10 +414,10 @@ public class WifiBindActivity extends BaseActivity implements PullToRefreshListV
 					System.out.println("send BroadcastWifi count==" + count);
 					while (!isExit) {
 
-						// count1 returns to 0 only when a round completes. If a round is left
+						// sendCount returns to 0 only when a round completes. If a round is left
 						// early through isExit, it is not reset.
-						if (count1 == 10) {
-							count1 = 0;
+						if (sendCount == 10) {
+							sendCount = 0;
 							break;
 						}
 						int interval = 8;
@@ -428,7 +428,7 @@ public class WifiBindActivity extends BaseActivity implements PullToRefreshListV
 						System.out.println("result========" + result);
 
 						Thread.sleep(200);
-						count1++;
+						sendCount++;
 					}
 					Thread.sleep(6000);
 				} catch (InterruptedException e) {

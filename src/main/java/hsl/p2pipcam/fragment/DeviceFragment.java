@@ -482,11 +482,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener, De
 
 			}
 		} else if (id == R.id.edit_btn) {
-			Intent intent1 = new Intent(context, DeviceEditActivity.class);
-			startActivityForResult(intent1, OPT_CAMERA);
+			Intent intent = new Intent(context, DeviceEditActivity.class);
+			startActivityForResult(intent, OPT_CAMERA);
 		} else if (id == R.id.add_devices) {
-			Intent intent2 = new Intent(context, DeviceAddActivity.class);
-			startActivityForResult(intent2, OPT_CAMERA);
+			Intent intent = new Intent(context, DeviceAddActivity.class);
+			startActivityForResult(intent, OPT_CAMERA);
 		}
 
 	}

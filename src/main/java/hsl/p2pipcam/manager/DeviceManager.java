@@ -90,7 +90,7 @@ public class DeviceManager {
 	// 通知时间格式
 	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	// 抓拍图片文件名时间格式
-	SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMdd_HHmmss");
+	SimpleDateFormat fileTimeFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
 	// 最新一条消息通知时间
 	private long lastNofifyTime = 0;
@@ -351,18 +351,18 @@ public class DeviceManager {
 		WvrDeviceSDK.setWvrCallback(wvrDeviceManager);
 		WvrDeviceSDK.NetworkDetect();
 
-		for (Device l : deviceList) {
-			if (l.getDeviceModel().getDeviceType() == 9
-					|| l.getDeviceModel().getDeviceType() == 8) {
-				p2p.sendAddDevice(l.getDeviceModel().getDevID());
-				l.setStatus(9);
+		for (Device device : deviceList) {
+			if (device.getDeviceModel().getDeviceType() == 9
+					|| device.getDeviceModel().getDeviceType() == 8) {
+				p2p.sendAddDevice(device.getDeviceModel().getDevID());
+				device.setStatus(9);
 			}
 			// For types 9 and 8, p2p registration and status 9 come first. CallBack_Event then
 			// pushes status 9 to every listener, as if the device had reported it.
-			l.createDevice();
-			if (l.getDeviceModel().getDeviceType() == 9
-					|| l.getDeviceModel().getDeviceType() == 8) {
-				CallBack_Event(l.getUserid(), 9L);
+			device.createDevice();
+			if (device.getDeviceModel().getDeviceType() == 9
+					|| device.getDeviceModel().getDeviceType() == 8) {
+				CallBack_Event(device.getUserid(), 9L);
 			}
 
 		}
@@ -886,7 +886,7 @@ public class DeviceManager {
 		// device, the file ends in "_snap_5.jpg".
 		int count = messageDao.getPictureCount(device.getDeviceModel()
 				.getDevID()) + 1;
-		String time = format1.format(new Date());
+		String time = fileTimeFormat.format(new Date());
 
 		// Name layout: yyyyMMdd_HHmmss, "_", device id, "_snap_", count, ".jpg".
 		String fileName = time + "_"
@@ -1243,9 +1243,9 @@ public class DeviceManager {
 		setP2pMode(user, P2PMode);
 	}
 
-	public void CallBack_RecordPlayPos(long userid, int i) {
+	public void CallBack_RecordPlayPos(long userid, int pos) {
 		if (recorderListener != null) {
-			recorderListener.callBack_RecordPlayPos(userid, i);
+			recorderListener.callBack_RecordPlayPos(userid, pos);
 		}
 	}
 

@@ -4,7 +4,7 @@ public interface DoorbellStatusListener {
 
 	public abstract void getParamsResult(long sessionId, String prarms);
 
-	public abstract void setParamsResult(long requestId, long sessionId,
-			int type);
+	public abstract void setParamsResult(long userid, long nType,
+			int nResult);
 
 }

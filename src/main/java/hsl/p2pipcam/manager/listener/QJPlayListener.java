@@ -2,6 +2,6 @@ package hsl.p2pipcam.manager.listener;
 
 public interface QJPlayListener {
 
-	public abstract void play(long sessionId, byte[] arg, int width, int height);
+	public abstract void play(long sessionId, byte[] rgb, int width, int height);
 
 }
