@@ -143,7 +143,7 @@ public class DoorbellNotifytionActivity extends BaseActivity implements
 				handler.removeMessages(3);
 				// With tag 1 a rejected ring also marks the device busy. Answering passes tag on
 				// instead.
-				if (tag == 1) {
+				if (tag == DeviceManager.DOORBELL_TAG) {
 					device.setDoorBellBusy();
 				}
 				notifyManager.cancel(1514);
@@ -185,7 +185,7 @@ public class DoorbellNotifytionActivity extends BaseActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			isFinish = true;
 			handler.removeMessages(3);
-			if (tag == 1) {
+			if (tag == DeviceManager.DOORBELL_TAG) {
 				device.setDoorBellBusy();
 			}
 			virbate();
@@ -223,7 +223,7 @@ public class DoorbellNotifytionActivity extends BaseActivity implements
 			DeviceManager.isDoorBellCalling = false;
 			isFinish = true;
 			handler.removeMessages(3);
-			if (tag == 1) {
+			if (tag == DeviceManager.DOORBELL_TAG) {
 				device.setDoorBellBusy();
 			}
 			virbate();

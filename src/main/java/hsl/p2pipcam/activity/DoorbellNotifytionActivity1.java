@@ -158,7 +158,7 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 				DeviceManager.isDoorBellCalling = false;
 				isFinish = true;
 				handler.removeMessages(3);
-				if (tag == 1) {
+				if (tag == DeviceManager.DOORBELL_TAG) {
 					sendDoorBellControl();
 				}
 				notifyManager.cancel(1514);
@@ -201,7 +201,7 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			isFinish = true;
 			handler.removeMessages(3);
-			if (tag == 1) {
+			if (tag == DeviceManager.DOORBELL_TAG) {
 				sendDoorBellControl();
 			}
 			virbate();
@@ -247,7 +247,7 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 			DeviceManager.isDoorBellCalling = false;
 			isFinish = true;
 			handler.removeMessages(3);
-			if (tag == 1) {
+			if (tag == DeviceManager.DOORBELL_TAG) {
 				sendDoorBellControl();
 			}
 			virbate();

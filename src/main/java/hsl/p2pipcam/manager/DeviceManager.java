@@ -598,7 +598,7 @@ public class DeviceManager {
 				if (device.getDeviceModel().getDeviceType() == 3) {
 					device.getSmartAlarmCamList();
 				} else if (device.getDeviceModel().getDeviceType() == 1) {
-					device.getWvrDeviceParam(8474);
+					device.getWvrDeviceParam(WvrDeviceManager.GET_PARAM_WVR_MOUNT);
 				} else if (device.getDeviceModel().getDeviceType() == 9
 						|| device.getDeviceModel().getDeviceType() == 8) {
 					device.getAliasParam();
@@ -1168,7 +1168,7 @@ public class DeviceManager {
 						nResult);
 			}
 			break;
-		case 10055:
+		case Device.SET_PARAM_DOOR_CONTROL:
 			System.out.println("SET_PARAM_BAT_DOOR_CONTROL nType ==" + nType
 					+ "   nResult=" + nResult);
 			break;

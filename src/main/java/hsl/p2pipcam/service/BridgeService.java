@@ -85,7 +85,7 @@ public class BridgeService extends Service {
 		intent.putExtra("did", did);
 		intent.putExtra("msg", message);
 			if (warnType == 41) {
-				intent.putExtra("tag", 1);
+				intent.putExtra("tag", DeviceManager.DOORBELL_TAG);
 			} else {
 				intent.putExtra("tag", 0);
 			}
