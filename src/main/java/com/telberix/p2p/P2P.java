@@ -289,8 +289,7 @@ public class P2P {
 	public String getPhoneId(Context context) {
 		System.out.println();
 		TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String szImei = TelephonyMgr.getDeviceId();
-		return szImei;
+		return TelephonyMgr.getDeviceId();
 	}
 
 }

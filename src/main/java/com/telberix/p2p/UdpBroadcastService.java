@@ -11,8 +11,6 @@ import org.json.JSONObject;
 public class UdpBroadcastService  {
 	
 	private static final int PORT = 9100;
-	private InetAddress addr;
-	private DatagramSocket serverSocket;
 	
 	
 	

@@ -308,8 +308,6 @@ public class BatDevicePlayActivity extends BaseActivity implements OnClickListen
             }
             if (event.getAction() == MotionEvent.ACTION_UP)
             {
-                float offx = x1 - x2;//偏移
-                float offy = y1 - y2;
                 showMenu();
                 x1 = x2 = y1 = y2 = 0;
                 isDown = false;

@@ -207,8 +207,7 @@ public class DoorbellNotifytionActivity extends BaseActivity implements
 		case R.id.open_doorbell_item:
 			isFinish = true;
 			handler.removeMessages(3);
-			Intent intent = null;
-			intent = new Intent(DoorbellNotifytionActivity.this,
+			Intent intent = new Intent(DoorbellNotifytionActivity.this,
 					DoorbellPlayActivity1.class);
 			intent.putExtra("did", device.getDeviceModel().getDevID());
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK

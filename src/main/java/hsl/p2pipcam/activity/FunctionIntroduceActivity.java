@@ -95,7 +95,7 @@ public class FunctionIntroduceActivity extends BaseActivity implements
 			case 0:
 				// Chinese locales get the Chinese images; every other language gets the en
 				// variant.
-				if(Locale.getDefault().getLanguage().toString().equals("zh")||Locale.getDefault().getLanguage().toString().equals("zh_CN")){
+				if(Locale.getDefault().getLanguage().equals("zh")||Locale.getDefault().getLanguage().equals("zh_CN")){
 					tutorialPage.setImageResource(R.drawable.new_func1);
 				}else{
 					tutorialPage.setImageResource(R.drawable.new_func1en);
@@ -103,21 +103,21 @@ public class FunctionIntroduceActivity extends BaseActivity implements
 				
 				break;
 			case 1:
-				if(Locale.getDefault().getLanguage().toString().equals("zh")||Locale.getDefault().getLanguage().toString().equals("zh_CN")){
+				if(Locale.getDefault().getLanguage().equals("zh")||Locale.getDefault().getLanguage().equals("zh_CN")){
 					tutorialPage.setImageResource(R.drawable.new_func2);
 				}else{
 					tutorialPage.setImageResource(R.drawable.new_func2en);
 				}
 				break;
 			case 2:
-				if(Locale.getDefault().getLanguage().toString().equals("zh")||Locale.getDefault().getLanguage().toString().equals("zh_CN")){
+				if(Locale.getDefault().getLanguage().equals("zh")||Locale.getDefault().getLanguage().equals("zh_CN")){
 					tutorialPage.setImageResource(R.drawable.new_func3);
 				}else{
 					tutorialPage.setImageResource(R.drawable.new_func3en);
 				}
 				break;
 			case 3:
-				if(Locale.getDefault().getLanguage().toString().equals("zh")||Locale.getDefault().getLanguage().toString().equals("zh_CN")){
+				if(Locale.getDefault().getLanguage().equals("zh")||Locale.getDefault().getLanguage().equals("zh_CN")){
 					tutorialPage.setImageResource(R.drawable.new_func4);
 				}else{
 					tutorialPage.setImageResource(R.drawable.new_func4en);

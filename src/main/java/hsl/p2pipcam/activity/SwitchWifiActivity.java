@@ -192,7 +192,7 @@ public class SwitchWifiActivity extends BaseActivity implements
 		wifiModel = model;
 		wifiChanalItem.setText(model.getChannel() + "");
 		if (!TextUtils.isEmpty(model.getSsid())) {
-			wifiNameItem.setText(model.getSsid().toString());
+			wifiNameItem.setText(model.getSsid());
 			wifiStatusItem.setText(getResources()
 					.getString(R.string.connected));
 		} else {
@@ -322,7 +322,7 @@ public class SwitchWifiActivity extends BaseActivity implements
 				hideProgressDialog();
 				wifiChanalItem.setText(wifiModel.getChannel() + "");
 				if (!TextUtils.isEmpty(wifiModel.getSsid())) {
-					wifiNameItem.setText(wifiModel.getSsid().toString());
+					wifiNameItem.setText(wifiModel.getSsid());
 					wifiStatusItem.setText(getResources().getString(
 							R.string.connected));
 				} else {

@@ -34,8 +34,8 @@ public class WifiToastActivity extends BaseActivity {
 		toast_item = (TextView) findViewById(R.id.toast_item);
 		// Chinese-language locales get the _cn images; every other language gets the _en images.
 		// Types outside 0–3 keep the layout's image.
-		if (!Locale.getDefault().getLanguage().toString().equals("zh")
-				&& !Locale.getDefault().getLanguage().toString().equals("zh_CN")) {
+		if (!Locale.getDefault().getLanguage().equals("zh")
+				&& !Locale.getDefault().getLanguage().equals("zh_CN")) {
 			if (type == 0) {
 				type_item.setImageResource(R.drawable.type_doorbell_bg_en);
 			} else if (type == 1) {

@@ -29,7 +29,6 @@ import org.json.JSONObject;
  * 设备：封装SDK会话（userid）及其状态和命令。类型1(WVR)、2(开关)的会话走WvrDeviceSDK
  */
 public class Device {
-	// 代码里看不到的命令码，在这里选定
 	public static final int SET_PARAM_DOOR_LOCK = 10058;// 门锁 {"cmd":0开/1锁}
 	public static final int SET_PARAM_DOOR_KEEP = 10059;// 设置界面保持唤醒
 	public static final int SET_PARAM_DEVICE_LED = 10060;// 夜灯 {"param":14,"value":0/1}
