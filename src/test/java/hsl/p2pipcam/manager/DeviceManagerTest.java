@@ -36,7 +36,6 @@ public class DeviceManagerTest extends AppTestBase {
 		return "receiveDeviceStatus[" + device(did).getUserid() + ", " + status + ", 0]";
 	}
 
-	// job 1
 	@Test
 	public void storedAndSavedDevicesComeOnline() {
 		store(CAM, 0);
@@ -58,7 +57,6 @@ public class DeviceManagerTest extends AppTestBase {
 		assertEquals(QJ, DeviceDao.getInstance(app).queryDevices().get(1).getDevID());
 	}
 
-	// job 2
 	@Test
 	public void deleteAndUpdate() {
 		store(CAM, 0);

@@ -12,7 +12,7 @@ import hsl.p2pipcam.store.DeviceDao;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: the camera's own screens show what the device holds and save a change to it. */
+/** The camera's own screens show what the device holds and save a change to it. */
 public class CameraSettingTest extends SettingTestBase {
 
 	@Test

@@ -13,7 +13,7 @@ import hsl.p2pipcam.manager.DeviceSDK;
 
 import org.junit.Test;
 
-/** Job 2: the doorbell's screens show what it holds and save a change to it. */
+/** The doorbell's screens show what it holds and save a change to it. */
 public class DoorbellSettingTest extends SettingTestBase {
 
 	private static boolean marked(Activity a, int id) {

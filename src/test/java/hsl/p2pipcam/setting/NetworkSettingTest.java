@@ -12,7 +12,7 @@ import hsl.p2pipcam.activity.*;
 
 import org.junit.Test;
 
-/** Job 2: the network screens show what the device holds and save a change to it. */
+/** The network screens show what the device holds and save a change to it. */
 public class NetworkSettingTest extends SettingTestBase {
 
 	@Test

@@ -14,7 +14,7 @@ import hsl.p2pipcam.activity.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: the settings menu shows the entries of the device's type and each opens its screen. */
+/** The settings menu shows the entries of the device's type and each opens its screen. */
 public class SettingMenuTest extends SettingTestBase {
 
 	private static void opens(Activity menu, int entry, Class<?> screen) {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.fakes.BaseCursor;
 
-/** Job 3: firmware upgrade from the settings menu. */
+/** Firmware upgrade from the settings menu. */
 public class UpdateTest extends SettingTestBase {
 
 	private static void press(Activity a, String label) {
